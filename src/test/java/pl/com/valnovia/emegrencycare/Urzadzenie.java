@@ -1,0 +1,105 @@
+package pl.com.valnovia.emegrencycare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+// Plays the phone (battery, clock) and talks to the stand-in server for the tests.
+final class Urzadzenie {
+
+    private Urzadzenie() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return context().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
+    }
+
+    // The host binds StartActivity to the Samsung service it creates, as Android does.
+    static SamsungConsumerService samsung() {
+        SamsungConsumerService s = Robolectric.setupService(SamsungConsumerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(context(), SamsungConsumerService.class), new ComponentName(context(), SamsungConsumerService.class), s.onBind(null));
+        return s;
+    }
+
+    static void bateria(int procent, int status) {
+        // frames (the spinners, YoYo animations) advance with the clock instead of spinning in place
+        ShadowChoreographer.setPaused(true);
+        context().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, procent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    // Runs the main looper (and its clock) until the condition holds.
+    static void czekaj(BooleanSupplier warunek) {
+        long koniec = System.currentTimeMillis() + 20_000;
+        while (!warunek.getAsBoolean()) {
+            if (System.currentTimeMillis() > koniec) throw new AssertionError("condition not met in time");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String serwer(String metoda, String sciezka, String tresc) {
+        for (int proba = 0; ; proba++) {
+            try {
+                return zapytanie(metoda, sciezka, tresc);
+            } catch (java.net.ConnectException e) {
+                // the stand-in is still starting
+                if (proba > 60) throw new AssertionError(e);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw new AssertionError(ie);
+                }
+            }
+        }
+    }
+
+    private static String zapytanie(String metoda, String sciezka, String tresc) throws java.net.ConnectException {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://auth.northwind.example" + sciezka).openConnection();
+            c.setRequestMethod(metoda);
+            if (tresc != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(tresc.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            if (in != null) in.transferTo(b);
+            return b.toString(StandardCharsets.UTF_8);
+        } catch (java.net.ConnectException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
