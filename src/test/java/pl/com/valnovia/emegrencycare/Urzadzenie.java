@@ -36,6 +36,14 @@ final class Urzadzenie {
         return context().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
     }
 
+    // A fresh start of the app as its user starts it, against a reset stand-in.
+    static StartActivity start() {
+        serwer("POST", "/stand-in/reset", "");
+        bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        samsung();
+        return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
     // The host binds StartActivity to the Samsung service it creates, as Android does.
     static SamsungConsumerService samsung() {
         SamsungConsumerService s = Robolectric.setupService(SamsungConsumerService.class);
