@@ -7,7 +7,8 @@
  * stubs/hosts points those names at 127.0.0.1; the certificate lists them all.
  *
  * A run steers it through /stand-in/ (any host): queue a command, refuse a device, set a
- * device's config, make every call answer an error status, read what came in, reset.
+ * device's config, make every call answer an error status, forget the known clients, read
+ * what came in, reset.
  *
  * Start: java stubs/SerwerZastepczy.java <PKCS12 keystore, password changeit> [port, 443]
  */
@@ -40,7 +41,7 @@ import javax.net.ssl.SSLContext;
 public class SerwerZastepczy {
 
     static final String AUTH = "https://auth.northwind.example";
-    static final Set<String> KNOWN_CLIENTS = Set.of("YOUR_CLIENT_ID");
+    static final Set<String> KNOWN_CLIENTS = new HashSet<>(Set.of("YOUR_CLIENT_ID"));
     static final int CODE_LIFETIME = 300, TOKEN_LIFETIME = 3600;
 
     static class DeviceCode { String userCode; boolean approved; long expiresAt; }
@@ -270,10 +271,12 @@ public class SerwerZastepczy {
             case "refuse": refused.add(idMobile); break;
             case "config": configs.put(idMobile, body); break;
             case "status": failStatus = Integer.parseInt(query.get("code")); break;
+            case "forget-clients": KNOWN_CLIENTS.clear(); break;
             case "reset":
                 for (Map<?, ?> m : List.of(deviceCodes, userCodes, byAccess, byRefresh, configs, commands)) m.clear();
                 refused.clear(); events.clear(); committed.clear(); activations.clear();
                 failStatus = 0;
+                KNOWN_CLIENTS.add("YOUR_CLIENT_ID");
                 break;
             default: send(ex, 404, "text/plain", "unknown control " + what); return;
         }

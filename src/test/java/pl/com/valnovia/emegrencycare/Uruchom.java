@@ -1,13 +1,10 @@
 package pl.com.valnovia.emegrencycare;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 // The start: launches StartActivity on its host (Robolectric) and prints what the screen shows.
 // Run by the README's start command only; it is not one of the tests.
@@ -44,11 +39,7 @@ public class Uruchom {
                 }
             }
         }
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            View v = t.getView();
-            System.out.println("---- toast: " + (v != null && v.findViewById(R.id.text) != null
-                    ? ((TextView) v.findViewById(R.id.text)).getText() : ShadowToast.getTextOfLatestToast()));
-        }
+        if (Urzadzenie.toast() != null) System.out.println("---- toast: " + Urzadzenie.toast());
     }
 
     private static void wypisz(View v, String wciecie) {

@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,7 +45,27 @@ final class Urzadzenie {
         serwer("POST", "/stand-in/reset", "");
         bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         samsung();
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return Robolectric.buildActivity(StartActivity.class).setup().get();
+    }
+
+    static String kodUzytkownika(StartActivity a) {
+        TextView kod = a.findViewById(R.id.textViewDeviceCode);
+        czekaj(() -> kod.getText().toString().matches("\\d{8}"));
+        return kod.getText().toString();
+    }
+
+    // Sign-in as a person does it: Firebase hands the push token, the code is approved on the
+    // stand-in's page, then Activate.
+    static void zatwierdzIAktywuj(StartActivity a) {
+        Robolectric.setupService(PushNotificatonsBackgroundService.class).onNewToken("push-token-1");
+        serwer("POST", "/device", "userCode=" + kodUzytkownika(a));
+        a.findViewById(R.id.button_activate_app).performClick();
+    }
+
+    static void aktywuj(StartActivity a) {
+        zatwierdzIAktywuj(a);
+        czekaj(() -> prefs().contains("SECURITYCODE"));
     }
 
     // The host binds StartActivity to the Samsung service it creates, as Android does.
@@ -72,6 +96,22 @@ final class Urzadzenie {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // Whether the app started this service since the last look.
+    static boolean uruchomiono(Class<?> serwis) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(serwis.getName())) return true;
+        }
+        return false;
+    }
+
+    // What the latest toast says; the app's own toasts carry their text in R.id.text.
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        return t.getView() != null && t.getView().findViewById(R.id.text) != null
+                ? ((TextView) t.getView().findViewById(R.id.text)).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     static String serwer(String metoda, String sciezka, String tresc) {
