@@ -214,7 +214,8 @@ public class SerwerZastepczy {
     static void gateway(HttpExchange ex, String method, String call, Map<String, String> query, String body) throws IOException {
         String auth = String.valueOf(ex.getRequestHeaders().getFirst("authorization"));
         Grant g = auth.startsWith("Bearer ") ? byAccess.get(auth.substring(7)) : null;
-        if (g == null || g.revoked || g.expiresAt < System.currentTimeMillis()) {
+        // like a signed JWT, an access token stays good until it expires; revocation ends its refresh token
+        if (g == null || g.expiresAt < System.currentTimeMillis()) {
             send(ex, 401, "application/json", "{\"error\":\"unauthorized\"}");
             return;
         }

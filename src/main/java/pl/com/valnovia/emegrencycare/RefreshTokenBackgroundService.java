@@ -387,6 +387,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
             sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
             token_endpoint = HttpUrl.parse( sharedPref.getString( "TOKEN_ENDPOINT", "" ) );
+            revocation_endpoint = HttpUrl.parse( sharedPref.getString( "REVOCATION_ENDPOINT", "" ) );
             this.id_token = sharedPref.getString( "ID_TOKEN", "" );
             this.access_token = sharedPref.getString( "ACCESS_TOKEN", "" );
             this.refresh_token = sharedPref.getString( "REFRESH_TOKEN", "" );

@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
 // Plays the phone (battery, clock) and talks to the stand-in server for the tests.
 final class Urzadzenie {
 
+    static volatile Throwable awaria;
+
     private Urzadzenie() {
     }
 
@@ -42,6 +44,9 @@ final class Urzadzenie {
 
     // A fresh start of the app as its user starts it, against a reset stand-in.
     static StartActivity start() {
+        // a crash on one of the app's background threads fails the test
+        awaria = null;
+        Thread.setDefaultUncaughtExceptionHandler((watek, blad) -> awaria = blad);
         serwer("POST", "/stand-in/reset", "");
         bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         samsung();
@@ -88,6 +93,7 @@ final class Urzadzenie {
     static void czekaj(BooleanSupplier warunek) {
         long koniec = System.currentTimeMillis() + 20_000;
         while (!warunek.getAsBoolean()) {
+            if (awaria != null) throw new AssertionError("the app crashed", awaria);
             if (System.currentTimeMillis() > koniec) throw new AssertionError("condition not met in time");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

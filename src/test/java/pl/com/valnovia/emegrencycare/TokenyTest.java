@@ -1,0 +1,104 @@
+package pl.com.valnovia.emegrencycare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+// Jobs 8 and 9: token refresh (on start, in the background, on request) and logout.
+@RunWith(RobolectricTestRunner.class)
+public class TokenyTest {
+
+    private static String token() {
+        return Urzadzenie.prefs().getString("ACCESS_TOKEN", "");
+    }
+
+    // The host runs the service the app asked for.
+    private static ServiceController<RefreshTokenBackgroundService> serwisTokenow() {
+        return Robolectric.buildService(RefreshTokenBackgroundService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void odswiezenieNaStarcieIWTle() {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        String pierwszy = token();
+
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Urzadzenie.czekaj(() -> !token().equals(pierwszy));
+        String drugi = token();
+
+        Urzadzenie.prefs().edit().putString("ODPAL_BACKGROUND_SERVICE", "TAK").commit();
+        serwisTokenow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3500));
+        Urzadzenie.czekaj(() -> !token().equals(drugi));
+        assertEquals("TAK", Urzadzenie.prefs().getString("CZYTOKENSWIEZY", ""));
+        // the stand-in refuses the refresh token that was replaced
+        assertTrue(Urzadzenie.serwer("POST", "/connect/token", "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=x").contains("invalid_grant"));
+    }
+
+    @Test
+    public void odswiezenieNaZadanieOdmowaIBrakSieci() {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        String pierwszy = token();
+
+        a.OdswiezTokenyNaZadanie();
+        Urzadzenie.czekaj(() -> a.getString(R.string.tokens_refreshed).equals(Urzadzenie.toast()));
+        assertTrue(Urzadzenie.uruchomiono(RefreshTokenBackgroundService.class));
+        serwisTokenow();
+        Urzadzenie.czekaj(() -> !token().equals(pierwszy));
+
+        // refused: the stand-in no longer knows the refresh token
+        Urzadzenie.serwer("POST", "/connect/revocation", "token=" + token() + "&client_id=YOUR_CLIENT_ID");
+        a.OdswiezTokenyNaZadanie();
+        serwisTokenow();
+        Urzadzenie.czekaj(() -> a.getString(R.string.problem_with_app_refresh_tokens).equals(Urzadzenie.toast()));
+
+        ConnectivityManager cm = (ConnectivityManager) Urzadzenie.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(false);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Urzadzenie.prefs().edit().putString("ODPAL_BACKGROUND_SERVICE", "TAK").putString("ODSWIEZ_TOKENY_NA_ZADANIE", "TAK").commit();
+        serwisTokenow();
+        Urzadzenie.czekaj(() -> a.getString(R.string.not_online_refresh_by_hand).equals(Urzadzenie.toast()));
+    }
+
+    @Test
+    public void zamkniecieSerwisuWysylaZdarzenie10() {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        serwisTokenow().destroy();
+        Urzadzenie.czekaj(() -> Urzadzenie.serwer("GET", "/stand-in/events", null).contains("\"eventType\":10"));
+    }
+
+    @Test
+    public void wylogowanieUniewaznaTokenyIWracaDoLogowania() {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        String staryKod = Urzadzenie.prefs().getString("USER_CODE", "");
+        String refresh = Urzadzenie.prefs().getString("REFRESH_TOKEN", "");
+
+        a.WylogujUzytkownika();
+        Urzadzenie.czekaj(() -> a.getString(R.string.application_deactivated).equals(Urzadzenie.toast()));
+        assertEquals("NIE", Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""));
+        Urzadzenie.czekaj(() -> Urzadzenie.serwer("GET", "/stand-in/events", null).contains("\"eventType\":9"));
+        Urzadzenie.czekaj(() -> Urzadzenie.serwer("POST", "/connect/token",
+                "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=" + refresh).contains("invalid_grant"));
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE
+                && !Urzadzenie.kodUzytkownika(a).equals(staryKod));
+        assertNotEquals("", Urzadzenie.kodUzytkownika(a));
+    }
+}
