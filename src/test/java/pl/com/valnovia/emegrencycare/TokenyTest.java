@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -68,9 +66,7 @@ public class TokenyTest {
         serwisTokenow();
         Urzadzenie.czekaj(() -> a.getString(R.string.problem_with_app_refresh_tokens).equals(Urzadzenie.toast()));
 
-        ConnectivityManager cm = (ConnectivityManager) Urzadzenie.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Urzadzenie.bezSieci();
         Urzadzenie.prefs().edit().putString("ODPAL_BACKGROUND_SERVICE", "TAK").putString("ODSWIEZ_TOKENY_NA_ZADANIE", "TAK").commit();
         serwisTokenow();
         Urzadzenie.czekaj(() -> a.getString(R.string.not_online_refresh_by_hand).equals(Urzadzenie.toast()));
@@ -81,7 +77,7 @@ public class TokenyTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
         serwisTokenow().destroy();
-        Urzadzenie.czekaj(() -> Urzadzenie.serwer("GET", "/stand-in/events", null).contains("\"eventType\":10"));
+        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"eventType\":10"));
     }
 
     @Test
@@ -94,7 +90,7 @@ public class TokenyTest {
         a.WylogujUzytkownika();
         Urzadzenie.czekaj(() -> a.getString(R.string.application_deactivated).equals(Urzadzenie.toast()));
         assertEquals("NIE", Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""));
-        Urzadzenie.czekaj(() -> Urzadzenie.serwer("GET", "/stand-in/events", null).contains("\"eventType\":9"));
+        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"eventType\":9"));
         Urzadzenie.czekaj(() -> Urzadzenie.serwer("POST", "/connect/token",
                 "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=" + refresh).contains("invalid_grant"));
         Urzadzenie.czekaj(() -> a.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE

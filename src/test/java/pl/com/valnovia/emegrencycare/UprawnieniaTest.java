@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -79,9 +77,7 @@ public class UprawnieniaTest {
 
     @Test
     public void startBezSieciPokazujeDialog() {
-        ConnectivityManager cm = (ConnectivityManager) Urzadzenie.context().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Urzadzenie.bezSieci();
         StartActivity a = Urzadzenie.start();
         assertEquals(a.getString(R.string.no_net_connection), komunikat());
     }
