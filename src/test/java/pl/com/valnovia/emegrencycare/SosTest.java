@@ -1,7 +1,6 @@
 package pl.com.valnovia.emegrencycare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +42,7 @@ public class SosTest {
         sos.performClick();
         Urzadzenie.czekaj(() -> a.getString(R.string.sos_alert_was_send).equals(Urzadzenie.toast()));
         String z = Urzadzenie.zdarzenia();
-        assertTrue(z, z.contains("\"eventType\":1,") && z.contains("\"lat\":52.2297") && z.contains("\"lon\":21.0122"));
+        assertTrue(z, Urzadzenie.ile(1) == 1 && z.contains("\"lat\":52.2297") && z.contains("\"lon\":21.0122"));
         assertTrue(z, z.contains("\"mcc\":260") && z.contains("\"mnc\":1") && z.contains("\"assistancePhoneNumber\":\"+48112000112\""));
         assertTrue(z, z.contains("\"batteryLevel\":35,\"isCharging\":true,\"brand\":\"" + Build.MANUFACTURER + "\""));
         assertEquals("+48500100200", Urzadzenie.prefs().getString("NUMERTELEFONUUZYTKOWNIKA", ""));
@@ -74,12 +73,12 @@ public class SosTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
-        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"eventType\":1,"));
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(1) > 0);
         assertEquals(a.getString(R.string.sos_alert_was_send), Urzadzenie.toast());
 
         Urzadzenie.prefs().edit().putString("APLIKACJAAKTYWOWANA", "NIE").commit();
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
         assertEquals(a.getString(R.string.widget_activation_info), Urzadzenie.toast());
-        assertFalse(Urzadzenie.zdarzenia().indexOf("\"eventType\":1,") != Urzadzenie.zdarzenia().lastIndexOf("\"eventType\":1,"));
+        assertEquals(1, Urzadzenie.ile(1));
     }
 }

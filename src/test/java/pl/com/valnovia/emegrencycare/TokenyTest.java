@@ -77,7 +77,7 @@ public class TokenyTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
         serwisTokenow().destroy();
-        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"eventType\":10"));
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(10) > 0);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class TokenyTest {
         a.WylogujUzytkownika();
         Urzadzenie.czekaj(() -> a.getString(R.string.application_deactivated).equals(Urzadzenie.toast()));
         assertEquals("NIE", Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""));
-        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"eventType\":9"));
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(9) > 0);
         Urzadzenie.czekaj(() -> Urzadzenie.serwer("POST", "/connect/token",
                 "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=" + refresh).contains("invalid_grant"));
         Urzadzenie.czekaj(() -> a.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE

@@ -135,6 +135,14 @@ final class Urzadzenie {
         return serwer("GET", "/stand-in/events", null);
     }
 
+    // How many events of this type reached the stand-in.
+    static int ile(int typ) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"eventType\":" + typ + "(?!\\d)").matcher(zdarzenia());
+        int n = 0;
+        while (m.find()) n++;
+        return n;
+    }
+
     // Whether the app started this service since the last look.
     static boolean uruchomiono(Class<?> serwis) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {

@@ -1,0 +1,119 @@
+package pl.com.valnovia.emegrencycare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Jobs 12 and 13: tracking by the user, the map, the PIN, GNSS on/off.
+@RunWith(RobolectricTestRunner.class)
+public class SledzenieTest {
+
+    private static StartActivity zalogowanyNaSledzeniu() {
+        Urzadzenie.telefonZPozycja(52.2297, 21.0122);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        ((BottomNavigationView) a.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_tracking);
+        // the screen has read the consents once it hides the position line
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.trackingMapTitleText) != null
+                && a.findViewById(R.id.trackingMapTitleText).getVisibility() == View.INVISIBLE);
+        return a;
+    }
+
+    private static void pozycja(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) Urzadzenie.context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
+    @Test
+    public void sledzenieWlaczoneMapaIWylaczone() {
+        StartActivity a = zalogowanyNaSledzeniu();
+        a.findViewById(R.id.buttonTrackingInSignOut2).performClick();
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(11) == 1);
+        assertTrue(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", false));
+        assertTrue(Urzadzenie.uruchomiono(RefreshLocationBackgroundService.class));
+        Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);
+
+        pozycja(52.2400, 21.0200);
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(3) > 0);
+        assertTrue(Urzadzenie.zdarzenia().contains("\"lat\":52.24"));
+
+        MapView mapa = a.findViewById(R.id.mapView);
+        Urzadzenie.czekaj(() -> mapa.getVisibility() == View.VISIBLE && mapa.getOverlays().size() == 1);
+        assertEquals(a.getString(R.string.tracking_map), ((TextView) a.findViewById(R.id.trackingMapTitleText)).getText().toString());
+        Urzadzenie.czekaj(() -> ((Button) a.findViewById(R.id.buttonTrackingInSignOut2)).getText().toString().equals(a.getString(R.string.disable_tracking)));
+
+        a.findViewById(R.id.buttonTrackingInSignOut2).performClick();
+        // stopped by the user: event 12, as TrackingStoppedByUser sends it (4 is the gateway's stop)
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(12) > 0);
+        assertFalse(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", true));
+    }
+
+    @Test
+    public void sledzenieZBramkiWylaczaTylkoPIN() {
+        StartActivity a = zalogowanyNaSledzeniu();
+        a.WlaczSledzenie();
+        Urzadzenie.prefs().edit().putString("TRACKINGSTARTEDBYAPI", "TAK").commit();
+        Urzadzenie.czekaj(() -> ((Button) a.findViewById(R.id.buttonTrackingInSignOut2)).getText().toString().equals(a.getString(R.string.disable_tracking)));
+        a.findViewById(R.id.buttonTrackingInSignOut2).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pinCodeConstraintLayout2).getVisibility());
+
+        a.findViewById(R.id.button_zatwierdz_pin2).performClick();
+        assertEquals(a.getString(R.string.empty_security_code), Urzadzenie.toast());
+        ((EditText) a.findViewById(R.id.EnterPinEditText2)).setText("1111");
+        a.findViewById(R.id.button_zatwierdz_pin2).performClick();
+        assertEquals(a.getString(R.string.invalid_pin_code), Urzadzenie.toast());
+        assertTrue(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", false));
+
+        ((EditText) a.findViewById(R.id.EnterPinEditText2)).setText("4321");
+        a.findViewById(R.id.button_zatwierdz_pin2).performClick();
+        assertFalse(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", true));
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.pinCodeConstraintLayout2).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void wylaczenieIWlaczenieGpsWysylaZdarzenia8I7() {
+        StartActivity a = zalogowanyNaSledzeniu();
+        assertEquals("TAK", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+        LocationManager lm = (LocationManager) Urzadzenie.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        a.WlaczSledzenie();
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(8) == 1);
+        assertEquals("NIE", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        a.WylaczSledzenie();
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(7) == 1);
+        assertEquals("TAK", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+
+        // the location service notices it too
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Urzadzenie.prefs().edit().putString("ODPAL_LOCATION_BACKGROUND_SERVICE", "TAK").commit();
+        Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(8) == 2);
+        assertEquals("NIE", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+    }
+}
