@@ -51,6 +51,9 @@ final class Urzadzenie {
     static StartActivity start() {
         // a crash on one of the app's background threads fails the test
         awaria = null;
+        // a new process: the services' flags start cleared
+        RefreshLocationBackgroundService.RefreshLocationServiceRunning = false;
+        RefreshTokenBackgroundService.RefreshTokenBackgroundServiceRunning = false;
         Thread.setDefaultUncaughtExceptionHandler((watek, blad) -> awaria = blad);
         serwer("POST", "/stand-in/reset", "");
         bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
