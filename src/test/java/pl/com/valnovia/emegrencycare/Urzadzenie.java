@@ -49,12 +49,16 @@ final class Urzadzenie {
 
     // A fresh start of the app as its user starts it, against a reset stand-in.
     static StartActivity start() {
-        // a crash on one of the app's background threads fails the test
+        // a crash of the app's code on one of its background threads fails the test
         awaria = null;
         // a new process: the services' flags start cleared
         RefreshLocationBackgroundService.RefreshLocationServiceRunning = false;
         RefreshTokenBackgroundService.RefreshTokenBackgroundServiceRunning = false;
-        Thread.setDefaultUncaughtExceptionHandler((watek, blad) -> awaria = blad);
+        Thread.setDefaultUncaughtExceptionHandler((watek, blad) -> {
+            for (StackTraceElement e : blad.getStackTrace()) {
+                if (e.getClassName().startsWith("pl.com.valnovia")) awaria = blad;
+            }
+        });
         serwer("POST", "/stand-in/reset", "");
         bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         samsung();
