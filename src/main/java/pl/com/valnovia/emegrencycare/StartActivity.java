@@ -1544,8 +1544,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
 
 
- //Handler Mobile Apka
- //Runnable Mobile Apka
 
 
 
