@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 // Jobs 12 and 13: tracking by the user, the map, the PIN, GNSS on/off.
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +118,34 @@ public class SledzenieTest {
         Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(8) == 2);
         assertEquals("NIE", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+    }
+
+    @Test
+    public void ekranSledzeniaPytaOZgodeIOWlaczenieGps() {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        ((BottomNavigationView) a.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_tracking);
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.buttonTrackingInSignOut2) != null);
+        a.findViewById(R.id.buttonTrackingInSignOut2).performClick();
+        AlertDialog pytanie = (AlertDialog) ShadowDialog.getLatestDialog();
+        pytanie.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Urzadzenie.czekaj(() -> shadowOf(a).getLastRequestedPermission() != null);
+        assertEquals(3, shadowOf(a).getLastRequestedPermission().requestCode);
+        // the system grants them; the result reaches the activity under the screen's code
+        Urzadzenie.telefonZPozycja(52.2297, 21.0122);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(3, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0, 0, 0});
+        assertTrue(Urzadzenie.prefs().getBoolean("LOKALIZACJAZGODA", false));
+        assertTrue(Urzadzenie.prefs().getBoolean("ZGODANAZAPIS", false));
+
+        LocationManager lm = (LocationManager) Urzadzenie.context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.trackingMapTitleText).getVisibility() == View.INVISIBLE);
+        a.findViewById(R.id.buttonTrackingInSignOut2).performClick();
+        AlertDialog gps = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.do_you_want_enable_gps), ((TextView) gps.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", false));
     }
 }
