@@ -65,7 +65,13 @@ public class SosTest {
         assertTrue(d.isShowing());
         d.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Urzadzenie.czekaj(() -> shadowOf(a).getLastRequestedPermission() != null);
-        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest prosba = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, prosba.requestedPermissions[0]);
+
+        // the person grants them: the answer reaches the fragment, which sends the SOS
+        Urzadzenie.telefonZPozycja(52.2297, 21.0122);
+        a.onRequestPermissionsResult(prosba.requestCode, prosba.requestedPermissions, new int[prosba.requestedPermissions.length]);
+        Urzadzenie.czekaj(() -> Urzadzenie.zdarzenia().contains("\"mcc\":260"));
     }
 
     @Test
