@@ -39,10 +39,14 @@ public class SosTest {
         Urzadzenie.czekaj(() -> Urzadzenie.prefs().getInt("PROCENTBATERII", 0) == 35);
         assertTrue(Urzadzenie.prefs().getBoolean("LADOWANIEBATERII", false));
 
+        // the phone last saw GPS off: the tap notices it is back on (event 7)
+        Urzadzenie.prefs().edit().putString("GPSWLACZONY", "NIE").commit();
         sos.performClick();
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(7) == 1 && Urzadzenie.ile(1) == 1);
         Urzadzenie.czekaj(() -> a.getString(R.string.sos_alert_was_send).equals(Urzadzenie.toast()));
+        assertEquals("TAK", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
         String z = Urzadzenie.zdarzenia();
-        assertTrue(z, Urzadzenie.ile(1) == 1 && z.contains("\"lat\":52.2297") && z.contains("\"lon\":21.0122"));
+        assertTrue(z, z.contains("\"lat\":52.2297") && z.contains("\"lon\":21.0122"));
         assertTrue(z, z.contains("\"mcc\":260") && z.contains("\"mnc\":1") && z.contains("\"assistancePhoneNumber\":\"+48112000112\""));
         assertTrue(z, z.contains("\"batteryLevel\":35,\"isCharging\":true,\"brand\":\"" + Build.MANUFACTURER + "\""));
         assertEquals("+48500100200", Urzadzenie.prefs().getString("NUMERTELEFONUUZYTKOWNIKA", ""));
