@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,8 +60,13 @@ public class PushTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
 
+        // a Samsung watch is paired (after the app's own look for one has finished)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Urzadzenie.prefs().edit().putString("SAMSUNGWEAROBECNY", "TAK").commit();
         komenda(1);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(13) == 1);
+        // handed on to the Samsung watch through the outbox
+        assertEquals("{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}", Urzadzenie.prefs().getString("WYSLIJWIADOMOSCDOTIZEN", ""));
         assertTrue(Urzadzenie.zdarzenia().contains("\"lat\":52.2297"));
         push();   // a committed command is not carried out again
         Urzadzenie.czekaj(() -> Urzadzenie.toast() != null);
