@@ -69,8 +69,9 @@ public class LogowanieTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.serwer("POST", "/stand-in/refuse?idMobile=a1b2c3d4e5f60718", "");
         Urzadzenie.zatwierdzIAktywuj(a);
-        Urzadzenie.czekaj(() -> a.getString(R.string.urzadzenie_nieautoryzowane).equals(Urzadzenie.toast()));
-        assertEquals("NIE", Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""));
+        // the toast is posted before the flag is stored
+        Urzadzenie.czekaj(() -> a.getString(R.string.urzadzenie_nieautoryzowane).equals(Urzadzenie.toast())
+                && "NIE".equals(Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", "")));
     }
 
     @Test

@@ -73,8 +73,7 @@ public class PushTest {
         assertEquals(1, Urzadzenie.ile(13));
 
         komenda(2);
-        Urzadzenie.czekaj(() -> Urzadzenie.ile(2) == 1);
-        assertEquals("TAK", Urzadzenie.prefs().getString("TRACKINGSTARTEDBYAPI", ""));
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(2) == 1 && "TAK".equals(Urzadzenie.prefs().getString("TRACKINGSTARTEDBYAPI", "")));
         Urzadzenie.czekaj(() -> "TAK".equals(Urzadzenie.prefs().getString("ODPAL_LOCATION_BACKGROUND_SERVICE", ""))
                 && Urzadzenie.uruchomiono(RefreshLocationBackgroundService.class));
         Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);

@@ -83,8 +83,7 @@ public class SosTest {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
-        Urzadzenie.czekaj(() -> Urzadzenie.ile(1) > 0);
-        assertEquals(a.getString(R.string.sos_alert_was_send), Urzadzenie.toast());
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(1) > 0 && a.getString(R.string.sos_alert_was_send).equals(Urzadzenie.toast()));
 
         Urzadzenie.prefs().edit().putString("APLIKACJAAKTYWOWANA", "NIE").commit();
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();

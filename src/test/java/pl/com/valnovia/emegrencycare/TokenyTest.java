@@ -42,8 +42,8 @@ public class TokenyTest {
         Urzadzenie.prefs().edit().putString("ODPAL_BACKGROUND_SERVICE", "TAK").commit();
         serwisTokenow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3500));
-        Urzadzenie.czekaj(() -> !token().equals(drugi));
-        assertEquals("TAK", Urzadzenie.prefs().getString("CZYTOKENSWIEZY", ""));
+        // the service stores the tokens first and marks them fresh right after
+        Urzadzenie.czekaj(() -> !token().equals(drugi) && "TAK".equals(Urzadzenie.prefs().getString("CZYTOKENSWIEZY", "")));
         // the stand-in refuses the refresh token that was replaced
         assertTrue(Urzadzenie.serwer("POST", "/connect/token", "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=x").contains("invalid_grant"));
     }
