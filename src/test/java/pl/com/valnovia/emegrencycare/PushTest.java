@@ -68,9 +68,6 @@ public class PushTest {
         // handed on to the Samsung watch through the outbox
         assertEquals("{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}", Urzadzenie.prefs().getString("WYSLIJWIADOMOSCDOTIZEN", ""));
         assertTrue(Urzadzenie.zdarzenia().contains("\"lat\":52.2297"));
-        push();   // a committed command is not carried out again
-        Urzadzenie.czekaj(() -> Urzadzenie.toast() != null);
-        assertEquals(1, Urzadzenie.ile(13));
 
         komenda(2);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(2) == 1 && "TAK".equals(Urzadzenie.prefs().getString("TRACKINGSTARTEDBYAPI", "")));

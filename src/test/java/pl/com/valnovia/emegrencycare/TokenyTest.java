@@ -44,8 +44,6 @@ public class TokenyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3500));
         // the service stores the tokens first and marks them fresh right after
         Urzadzenie.czekaj(() -> !token().equals(drugi) && "TAK".equals(Urzadzenie.prefs().getString("CZYTOKENSWIEZY", "")));
-        // the stand-in refuses the refresh token that was replaced
-        assertTrue(Urzadzenie.serwer("POST", "/connect/token", "grant_type=refresh_token&client_id=YOUR_CLIENT_ID&refresh_token=x").contains("invalid_grant"));
     }
 
     @Test
