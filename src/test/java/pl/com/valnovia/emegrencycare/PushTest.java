@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.samsung.android.sdk.accessory.SA;
+import com.samsung.android.sdk.accessory.SAAgent;
+import com.samsung.android.sdk.accessory.SAPeerAgent;
 
-import java.time.Duration;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 public class PushTest {
 
     private static final String ID = "a1b2c3d4e5f60718";
+
+    @After
+    public void zegarekOdchodzi() {
+        SA.deviceSupported = false;
+        SAAgent.peersInRange.clear();
+    }
 
     private static void push() {
         Robolectric.setupService(PushNotificatonsBackgroundService.class).onMessageReceived(new RemoteMessage.Builder("gateway@fcm")
@@ -57,16 +64,17 @@ public class PushTest {
     @Test
     public void komendyZPushWykonaneIZatwierdzone() {
         Urzadzenie.telefonZPozycja(52.2297, 21.0122);
+        // a Samsung watch is paired and in range
+        SA.deviceSupported = true;
+        SAPeerAgent zegarek = new SAPeerAgent("galaxy-watch-1");
+        SAAgent.peersInRange.add(zegarek);
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
 
-        // a Samsung watch is paired (after the app's own look for one has finished)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Urzadzenie.prefs().edit().putString("SAMSUNGWEAROBECNY", "TAK").commit();
         komenda(1);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(13) == 1);
         // handed on to the Samsung watch through the outbox
-        assertEquals("{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}", Urzadzenie.prefs().getString("WYSLIJWIADOMOSCDOTIZEN", ""));
+        Urzadzenie.czekaj(() -> zegarek.received.contains("{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}"));
         assertTrue(Urzadzenie.zdarzenia().contains("\"lat\":52.2297"));
 
         komenda(2);
