@@ -102,6 +102,8 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
             timestampPush = Double.parseDouble(push_timestamp);
 
             if(ActionTypePush.equals("getCommands")) {
+                //Szukamy zegarka Wear OS juz teraz, aby znac go przed wykonaniem komendy
+                SprawdzCzyAplikacjaJestNaWearOS();
                 //Pobieramy komendy z endpointa api/commands
                 getCommandsApi();
             }

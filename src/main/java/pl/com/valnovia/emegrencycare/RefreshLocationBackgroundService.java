@@ -85,7 +85,6 @@ public class RefreshLocationBackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onTaskRemoved(intent);
         sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
 
         if (sharedPref.getString("ODPAL_LOCATION_BACKGROUND_SERVICE", "").equals("TAK")) {
@@ -586,6 +585,7 @@ public class RefreshLocationBackgroundService extends Service {
 
                     @Override
                     public void onFailure(final Call call, IOException e) {
+                        Log.d("EVENTS TrackingInProgress Background API NIEPOWODZENIE", "EVENTS TrackingInProgress Background API NIEPOWODZENIE: " + e);
                     }
                 });
             }
@@ -820,6 +820,7 @@ public class RefreshLocationBackgroundService extends Service {
 
                     @Override
                     public void onFailure(final Call call, IOException e) {
+                        Log.d("EVENTS TrackingStoppedByAPI Background API NIEPOWODZENIE", "EVENTS TrackingStoppedByAPI Background API NIEPOWODZENIE: " + e);
                     }
                 });
             }
@@ -1055,6 +1056,7 @@ public class RefreshLocationBackgroundService extends Service {
                     @Override
                     public void onFailure(final Call call, IOException e) {
                         // Error occurred while sending
+                        Log.d("EVENTS GNSSoN API NIEPOWODZENIE", "EVENTS GNSSoN API NIEPOWODZENIE: " + e);
                     }
                 });
             }
@@ -1289,6 +1291,7 @@ public class RefreshLocationBackgroundService extends Service {
 
                     @Override
                     public void onFailure(final Call call, IOException e) {
+                        Log.d("EVENTS GNSSoFF API NIEPOWODZENIE", "EVENTS GNSSoFF API NIEPOWODZENIE: " + e);
                     }
                 });
             }

@@ -103,8 +103,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        onTaskRemoved( intent );
-
         sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
         if(sharedPref.getString("ODPAL_BACKGROUND_SERVICE", "").equals( "TAK" ))
         {
@@ -789,7 +787,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 Boolean czyzgoda = sharedPref.getBoolean("LOKALIZACJAZGODA", false);
                 if(czyzgoda==true) //ZGODA NA LOKALIZACJE
                 {
-                    LocationTrack locationTrack = new LocationTrack( getApplicationContext() );
+                    locationTrack = new LocationTrack( getApplicationContext() );
                     if (locationTrack.canGetLocation())
                     {
                         lon = locationTrack.getLongitude();

@@ -74,6 +74,7 @@ public class SamsungConsumerService extends SAAgent {
         } catch (Exception e1) {
             e1.printStackTrace();
             stopSelf();
+            return;
         }
 
         mMessage = new SAMessage(this) {
@@ -172,8 +173,9 @@ public class SamsungConsumerService extends SAAgent {
 
                     }
                 }
-                catch (JSONException ignored)
+                catch (JSONException e)
                 {
+                    Log.d("SAM SERVICE", "Dane od zegarka błędne: " + e);
                 }
             }
         };
@@ -200,10 +202,10 @@ public class SamsungConsumerService extends SAAgent {
 
                 if (sharedPref.contains("WYSLIJWIADOMOSCDOTIZEN")) {
                     String JSONMSG = sharedPref.getString("WYSLIJWIADOMOSCDOTIZEN", "");
-                    sendData(JSONMSG);
-
-                    editor.remove("WYSLIJWIADOMOSCDOTIZEN");
-                    editor.apply();
+                    if (sendData(JSONMSG)) {
+                        editor.remove("WYSLIJWIADOMOSCDOTIZEN");
+                        editor.apply();
+                    }
                 }
 
                 tizen_background_handler.postDelayed(this, 5000);
@@ -303,18 +305,20 @@ public class SamsungConsumerService extends SAAgent {
         findPeerAgents();
     }
 
-    public void sendData(String message) {
+    public boolean sendData(String message) {
         if (mSAPeerAgent == null) {
-            return;
+            return false;
         }
 
         if (mMessage != null) {
             try {
                 mMessage.send(mSAPeerAgent, message.getBytes());
+                return true;
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     private boolean processUnsupportedException(SsdkUnsupportedException e) {

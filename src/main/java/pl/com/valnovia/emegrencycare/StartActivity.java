@@ -1365,11 +1365,16 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                                         }
                                     }
 
-                                    activation_and_token_handler.postDelayed(this, 1000);
+                                    if (CzyAplikacjaAktywowana) {
+                                        activation_and_token_handler.postDelayed(this, 1000);
+                                    }
                                 }
 
                             };
 
+                            if (activation_and_token_handler != null) {
+                                activation_and_token_handler.removeCallbacksAndMessages(null);
+                            }
                             activation_and_token_handler = new Handler();
                             activation_and_token_handler.post(activation_and_token_runnable);
                         }
@@ -1741,9 +1746,8 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                 if (sharedPref.contains("APLIKACJAAKTYWOWANA")) {
                     String ZmiennaAktywowania = sharedPref.getString("APLIKACJAAKTYWOWANA", "");
                     if (ZmiennaAktywowania.equals("TAK")) {
+                        //TOAST Z WYNIKIEM POKAZUJE SOSCallFromWidget
                         SOSCallFromWidget();
-                        //TOAST
-                        ShowCustomToast(getResources().getString(R.string.sos_alert_was_send));
                     }else if(ZmiennaAktywowania.equals("NIE")){
                         //TOAST
                         ShowCustomToast(getResources().getString(R.string.widget_activation_info));
@@ -2248,7 +2252,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                runOnUiThread(() -> {ShowServerErrorDialog(); });
+                if (req.isForMainFrame()) runOnUiThread(() -> {ShowServerErrorDialog(); });
             }
 
         });
@@ -3114,11 +3118,11 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
             Map<String, Integer> perms = new HashMap<String, Integer>();
 
-            perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, 0);
-            perms.put(Manifest.permission.ACCESS_FINE_LOCATION, 0);
-            perms.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, 0);
-            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-            perms.put(Manifest.permission.READ_PHONE_STATE, 0);
+            perms.put(Manifest.permission.ACCESS_COARSE_LOCATION, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.ACCESS_BACKGROUND_LOCATION, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
+            perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_DENIED);
 
             if(grantResults.length > 0) {
                 for(int i = 0; i<permissions.length; i++) {
@@ -3407,6 +3411,7 @@ else {
 
 
                     }
+                    locationTrack.stopListener();
 
 
 
@@ -4961,6 +4966,7 @@ else {
                         quality = track.getQuality();
                         nSat = track.getSatelites();
                     }
+                    track.stopListener();
                 } else {
                     speed = 0;
                     heading = 0;
@@ -5091,23 +5097,29 @@ else {
                 client.newCall(post_event_request).enqueue(new Callback() {
                     @Override
                     public void onFailure(final Call call, IOException e) {
-
+                        Log.d("EVENTS SOSCallFromWidget API NIEPOWODZENIE", "EVENTS SOSCallFromWidget API NIEPOWODZENIE: " + e);
+                        runOnUiThread(() -> ShowCustomToast(getResources().getString(R.string.no_sos_alert_send)));
                     }
 
                     @Override
                     public void onResponse(Call call, final Response events_api_response) {
                         if (events_api_response.code() != 201) {
                             Log.d("EVENTS SOSCallFromWidget API NIEPOWODZENIE", "EVENTS SOSCallFromWidget API NIEPOWODZENIE: " + events_api_response);
-
+                            runOnUiThread(() -> ShowCustomToast(getResources().getString(R.string.no_sos_alert_send)));
                         } else {
                             Log.d("EVENTS SOSCallFromWidget API POWODZENIE", "EVENTS SOSCallFromWidget API POWODZENIE: " + events_api_response);
+                            runOnUiThread(() -> ShowCustomToast(getResources().getString(R.string.sos_alert_was_send)));
                         }
 
                         events_api_response.body().close();
                     }
                 });
 
+            } else {
+                ShowCustomToast(getResources().getString(R.string.no_sos_alert_send));
             }
+        } else {
+            ShowCustomToast(getResources().getString(R.string.no_net_connection));
         }
     }
     private void GNSSoN()
@@ -5690,6 +5702,13 @@ else {
                             StartActivity.this.editor.apply();
                         }
                     } catch (JSONException err) {
+                        //BRAMKA ODRZUCILA REFRESH TOKEN (NP. WYGASL) - TOKENY NIEAKTUALNE, TRZEBA ZALOGOWAC SIE PONOWNIE
+                        if (refresh_token_authorization_body.code() == 400) {
+                            StartActivity.this.editor = StartActivity.this.sharedPref.edit();
+                            StartActivity.this.editor.putString("APLIKACJAAKTYWOWANA", "NIE");
+                            StartActivity.this.editor.putString("CZYTOKENSWIEZY", "NIE");
+                            StartActivity.this.editor.commit();
+                        }
                         String TokenyStr = "{\"APLIKACJAAKTYWOWANA\":\"" + StartActivity.this.sharedPref.getString("APLIKACJAAKTYWOWANA", "") +
                                 "\", \"TOKEN_ENDPOINT\":\"" + StartActivity.this.sharedPref.getString("TOKEN_ENDPOINT", "") +
                                 "\", \"CZYTOKENSWIEZY\":\"" + StartActivity.this.sharedPref.getString("CZYTOKENSWIEZY", "") +

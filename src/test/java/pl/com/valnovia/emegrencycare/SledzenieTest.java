@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,10 +22,14 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 // Jobs 12 and 13: tracking by the user, the map, the PIN, GNSS on/off.
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +62,23 @@ public class SledzenieTest {
         Urzadzenie.czekaj(() -> Urzadzenie.ile(11) == 1);
         assertTrue(Urzadzenie.prefs().getBoolean("CZYWLACZONESLEDZENIE", false));
         assertTrue(Urzadzenie.uruchomiono(RefreshLocationBackgroundService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);
+        // started once: it does not start itself again
+        assertFalse(Urzadzenie.uruchomiono(RefreshLocationBackgroundService.class));
 
         pozycja(52.2400, 21.0200);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(3) > 0);
         assertTrue(Urzadzenie.zdarzenia().contains("\"lat\":52.24"));
 
+        // the map follows the new position, and keeps no more listeners as the seconds pass
         MapView mapa = a.findViewById(R.id.mapView);
-        Urzadzenie.czekaj(() -> mapa.getVisibility() == View.VISIBLE && mapa.getOverlays().size() == 1);
+        Urzadzenie.czekaj(() -> mapa.getVisibility() == View.VISIBLE && mapa.getOverlays().size() == 1
+                && ((Marker) mapa.getOverlays().get(0)).getPosition().getLatitude() == 52.24);
+        LocationManager lm = (LocationManager) Urzadzenie.context().getSystemService(Context.LOCATION_SERVICE);
+        int sluchacze = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(sluchacze, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         assertEquals(a.getString(R.string.tracking_map), ((TextView) a.findViewById(R.id.trackingMapTitleText)).getText().toString());
         Urzadzenie.czekaj(() -> ((Button) a.findViewById(R.id.buttonTrackingInSignOut2)).getText().toString().equals(a.getString(R.string.disable_tracking)));
 
@@ -118,6 +132,17 @@ public class SledzenieTest {
         Robolectric.buildService(RefreshLocationBackgroundService.class).create().startCommand(0, 1);
         Urzadzenie.czekaj(() -> Urzadzenie.ile(8) == 2);
         assertEquals("NIE", Urzadzenie.prefs().getString("GPSWLACZONY", ""));
+    }
+
+    @Test
+    public void ekranSledzeniaZamknietyZanimGoWznowiono() {
+        ActivityController<StartActivity> ekran = Urzadzenie.uruchom();
+        Urzadzenie.aktywuj(ekran.get());
+        // the tab is chosen while the app is paused, and the app is closed before it comes back
+        ekran.pause();
+        ((BottomNavigationView) ekran.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_tracking);
+        shadowOf(Looper.getMainLooper()).idle();
+        ekran.stop().destroy();
     }
 
     @Test

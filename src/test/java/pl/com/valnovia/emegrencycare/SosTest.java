@@ -8,13 +8,18 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 // Jobs 10, 11 and 18: SOS from the panic button and from the widget, phone data.
 @RunWith(RobolectricTestRunner.class)
@@ -79,11 +84,35 @@ public class SosTest {
     }
 
     @Test
+    public void odpowiedzNaSosPoZamknieciuEkranu() {
+        Urzadzenie.telefonZPozycja(52.2297, 21.0122);
+        ActivityController<StartActivity> ekran = Urzadzenie.uruchom();
+        Urzadzenie.aktywuj(ekran.get());
+        View sos = ekran.get().findViewById(R.id.imageButton_panic_alert);
+        Urzadzenie.czekaj(sos::isClickable);
+        sos.performClick();
+        // the SOS goes out a second after the tap; the person leaves the app before the reply
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ekran.pause().stop().destroy();
+        Urzadzenie.czekaj(() -> Urzadzenie.ile(1) == 1 && !ShadowLog.getLogsForTag("EVENTS API POWODZENIE").isEmpty());
+        long koniec = System.currentTimeMillis() + 500;
+        Urzadzenie.czekaj(() -> System.currentTimeMillis() > koniec);
+    }
+
+    @Test
     public void sosZWidgetu() {
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
         Urzadzenie.czekaj(() -> Urzadzenie.ile(1) > 0 && a.getString(R.string.sos_alert_was_send).equals(Urzadzenie.toast()));
+
+        // the gateway refuses it, or there is no network: the person is told it was not sent
+        Urzadzenie.serwer("POST", "/stand-in/status?code=500", "");
+        Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
+        Urzadzenie.czekaj(() -> a.getString(R.string.no_sos_alert_send).equals(Urzadzenie.toast()));
+        Urzadzenie.bezSieci();
+        Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();
+        assertEquals(a.getString(R.string.no_net_connection), Urzadzenie.toast());
 
         Urzadzenie.prefs().edit().putString("APLIKACJAAKTYWOWANA", "NIE").commit();
         Robolectric.buildActivity(StartActivity.class, new Intent(a, StartActivity.class).putExtra("STARTZWIDGETU", "TAK")).setup();

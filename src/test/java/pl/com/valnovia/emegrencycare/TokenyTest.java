@@ -1,10 +1,14 @@
 package pl.com.valnovia.emegrencycare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs 8 and 9: token refresh (on start, in the background, on request) and logout.
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +62,10 @@ public class TokenyTest {
         a.OdswiezTokenyNaZadanie();
         Urzadzenie.czekaj(() -> a.getString(R.string.tokens_refreshed).equals(Urzadzenie.toast()));
         assertTrue(Urzadzenie.uruchomiono(RefreshTokenBackgroundService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         serwisTokenow();
+        // started once: it does not start itself again
+        assertFalse(Urzadzenie.uruchomiono(RefreshTokenBackgroundService.class));
         Urzadzenie.czekaj(() -> !token().equals(pierwszy));
 
         // refused: the stand-in no longer knows the refresh token
@@ -72,10 +82,52 @@ public class TokenyTest {
 
     @Test
     public void zamkniecieSerwisuWysylaZdarzenie10() {
+        Urzadzenie.telefonZPozycja(52.2297, 21.0122);
         StartActivity a = Urzadzenie.start();
         Urzadzenie.aktywuj(a);
-        serwisTokenow().destroy();
+        Urzadzenie.prefs().edit().putBoolean("LOKALIZACJAZGODA", true).commit();
+        ServiceController<RefreshTokenBackgroundService> serwis = serwisTokenow();
+        LocationManager lm = (LocationManager) Urzadzenie.context().getSystemService(Context.LOCATION_SERVICE);
+        int sluchacze = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size();
+        serwis.destroy();
         Urzadzenie.czekaj(() -> Urzadzenie.ile(10) > 0);
+        // the position it read for the event is no longer listened to
+        assertEquals(sluchacze, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void odrzuconyRefreshTokenNaStarcieWracaDoLogowania() throws InterruptedException {
+        StartActivity a = Urzadzenie.start();
+        Urzadzenie.aktywuj(a);
+        // the sign-in service no longer takes the refresh token (it ran out)
+        Urzadzenie.serwer("POST", "/connect/revocation", "token=" + token() + "&client_id=YOUR_CLIENT_ID");
+        StartActivity b = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Urzadzenie.czekaj(() -> "NIE".equals(Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""))
+                && "NIE".equals(Urzadzenie.prefs().getString("CZYTOKENSWIEZY", "")));
+        Urzadzenie.czekaj(() -> b.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE);
+
+        // one new code to sign in with, which stays while the person types it
+        String kod = Urzadzenie.kodUzytkownika(b);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+        assertEquals(kod, Urzadzenie.kodUzytkownika(b));
+    }
+
+    @Test
+    public void zatrzymanyEkranNieOdswiezaJuzTokenow() {
+        ActivityController<StartActivity> ekran = Urzadzenie.uruchom();
+        Urzadzenie.aktywuj(ekran.get());
+        // the sign-in is checked once more, as after a server error dialog, and the person
+        // leaves the app just as that check takes over the per-second refresh
+        ekran.get().CzyZapisanoUserCode();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ekran.pause().stop();
+        Urzadzenie.prefs().edit().putString("CZYTOKENSWIEZY", "NIE").commit();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(Urzadzenie.toast());
     }
 
     @Test

@@ -64,6 +64,9 @@ public class UprawnieniaTest {
 
         a.onRequestPermissionsResult(3, new String[]{}, new int[]{});
         assertFalse(Urzadzenie.prefs().getBoolean("LOKALIZACJAZGODA", true));
+        // location granted, storage refused in the same request
+        a.onRequestPermissionsResult(3, new String[]{COARSE, FINE, ZAPIS}, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED});
+        assertFalse(Urzadzenie.prefs().getBoolean("ZGODANAZAPIS", true));
         a.onRequestPermissionsResult(3, new String[]{COARSE, FINE, ZAPIS}, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(Urzadzenie.prefs().getBoolean("LOKALIZACJAZGODA", false));
         assertTrue(Urzadzenie.prefs().getBoolean("ZGODANAZAPIS", false));

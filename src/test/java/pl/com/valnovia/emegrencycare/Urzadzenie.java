@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,11 @@ final class Urzadzenie {
 
     // A fresh start of the app as its user starts it, against a reset stand-in.
     static StartActivity start() {
+        return uruchom().get();
+    }
+
+    // The same start, keeping the host's hold on the screen's lifecycle.
+    static ActivityController<StartActivity> uruchom() {
         // a crash of the app's code on one of its background threads fails the test
         awaria = null;
         // a new process: the services' flags start cleared
@@ -63,7 +69,7 @@ final class Urzadzenie {
         bateria(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         samsung();
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        return Robolectric.buildActivity(StartActivity.class).setup().get();
+        return Robolectric.buildActivity(StartActivity.class).setup();
     }
 
     static String kodUzytkownika(StartActivity a) {

@@ -3,7 +3,9 @@ package pl.com.valnovia.emegrencycare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.wearable.CapabilityInfo;
@@ -14,6 +16,7 @@ import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Set;
 
@@ -122,6 +125,22 @@ public class ZegarkiTest {
         Urzadzenie.prefs().edit().putString("WYSLIJWIADOMOSCDOTIZEN", "{\"KOMENDAZPUSHDLAWEAROS\":\"3\"}").commit();
         Urzadzenie.czekaj(() -> ShadowLog.getLogsForTag("SAM SERVICE").stream()
                 .anyMatch(l -> l.msg.contains("FAILURE[ 1793 ] : PEER_AGENT_UNREACHABLE")));
+    }
+
+    @Test
+    public void wiadomoscCzekaNaZegarekSamsung() {
+        SA.deviceSupported = true;
+        Urzadzenie.start();
+        Urzadzenie.czekaj(() -> "NIE".equals(Urzadzenie.prefs().getString("SAMSUNGWEAROBECNY", "")));
+        Urzadzenie.prefs().edit().putString("WYSLIJWIADOMOSCDOTIZEN", "{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(Urzadzenie.prefs().contains("WYSLIJWIADOMOSCDOTIZEN"));
+
+        // the watch comes in range and is found: the message waiting for it is delivered
+        SAPeerAgent zegarek = new SAPeerAgent("galaxy-watch-1");
+        SAAgent.peersInRange.add(zegarek);
+        Urzadzenie.samsung().findPeers();
+        Urzadzenie.czekaj(() -> zegarek.received.contains("{\"KOMENDAZPUSHDLAWEAROS\":\"1\"}"));
     }
 
     @Test

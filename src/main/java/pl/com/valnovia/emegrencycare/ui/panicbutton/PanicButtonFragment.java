@@ -390,10 +390,15 @@ public class PanicButtonFragment extends Fragment {
                                 cid = 0;
                                 bsic = 0;
                             }
-                            cellinfogsm = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
-                            cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
-                            ch = cellSignalStrengthGsm.getAsuLevel();
-                            rssi = Math.abs(cellSignalStrengthGsm.getDbm());
+                            try {
+                                cellinfogsm = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
+                                cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
+                                ch = cellSignalStrengthGsm.getAsuLevel();
+                                rssi = Math.abs(cellSignalStrengthGsm.getDbm());
+                            } catch (IndexOutOfBoundsException | ClassCastException except) {
+                                ch = 0;
+                                rssi = 0;
+                            }
                         }else{
                             lac = 0;
                             cid = 0;
@@ -564,6 +569,7 @@ public class PanicButtonFragment extends Fragment {
 
         } catch (Exception e) {
             Log.d("EXCEPTION", "Sos Button Exception: " + e);
+            ShowCustomToast(getResources().getString(R.string.no_sos_alert_send));
         }
 
     }
@@ -601,7 +607,7 @@ public class PanicButtonFragment extends Fragment {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (requestCode == PERMISSIONS_REQUEST_CALL_PHONE) {
-                if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     LocationTrack track = new LocationTrack(requireActivity());
 
@@ -732,13 +738,13 @@ public class PanicButtonFragment extends Fragment {
                             sharedPref = requireActivity().getSharedPreferences("ValnoViaPanicButtonPrefs", MODE_PRIVATE);
                             editor = sharedPref.edit();
                             editor.putString("NUMERTELEFONUUZYTKOWNIKA", userPhoneNumber);
-                            editor.putInt("MCC", 0);
-                            editor.putInt("MNC", 0);
-                            editor.putInt("LAC", 0);
-                            editor.putInt("CID", 0);
-                            editor.putInt("BSIC", 0);
-                            editor.putInt("CH", 0);
-                            editor.putInt("RSSI", 0);
+                            editor.putInt("MCC", mcc);
+                            editor.putInt("MNC", mnc);
+                            editor.putInt("LAC", lac);
+                            editor.putInt("CID", cid);
+                            editor.putInt("BSIC", bsic);
+                            editor.putInt("CH", ch);
+                            editor.putInt("RSSI", rssi);
                             editor.apply();
 
                             sharedPref = requireActivity().getSharedPreferences("ValnoViaPanicButtonPrefs", MODE_PRIVATE);
@@ -820,7 +826,7 @@ public class PanicButtonFragment extends Fragment {
             }
         } else {
             if (requestCode == PERMISSIONS_REQUEST_CALL_PHONE) {
-                if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     LocationTrack track = new LocationTrack(requireActivity());
 
@@ -901,10 +907,15 @@ public class PanicButtonFragment extends Fragment {
                                 cid = 0;
                                 bsic = 0;
                             }
-                            cellinfogsm = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
-                            cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
-                            ch = cellSignalStrengthGsm.getAsuLevel();
-                            rssi = Math.abs(cellSignalStrengthGsm.getDbm());
+                            try {
+                                cellinfogsm = (CellInfoGsm) telephonyManager.getAllCellInfo().get(0);
+                                cellSignalStrengthGsm = cellinfogsm.getCellSignalStrength();
+                                ch = cellSignalStrengthGsm.getAsuLevel();
+                                rssi = Math.abs(cellSignalStrengthGsm.getDbm());
+                            } catch (IndexOutOfBoundsException | ClassCastException except) {
+                                ch = 0;
+                                rssi = 0;
+                            }
                         } else {
                             lac = 0;
                             cid = 0;
@@ -1334,8 +1345,9 @@ public class PanicButtonFragment extends Fragment {
                     //Handle request failure ze względu na problemy z połączeniem serwera
                     @Override
                     public void onFailure(@NonNull final Call call, IOException e) {
-                        //biore od wspolnego fragmentu activity
-                        requireActivity().runOnUiThread(() -> {
+                        //na watku UI, tylko gdy fragment jest jeszcze w activity
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!isAdded()) return;
                             String toastString = getResources().getString(R.string.no_sos_alert_send);
                             ShowCustomToast(toastString);
                         });
@@ -1347,14 +1359,16 @@ public class PanicButtonFragment extends Fragment {
 
                         if (events_api_response.code() != 201) {
                             Log.d("EVENTS API NIEPOWODZENIE", "EVENTS API NIEPOWODZENIE: " + events_api_response);
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.no_sos_alert_send);
                                 ShowCustomToast(toastString);
                             });
 
                         } else {
                             Log.d("EVENTS API POWODZENIE", "EVENTS API POWODZENIE: " + events_api_response);
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.sos_alert_was_send);
                                 ShowCustomToast(toastString);
                             });
@@ -1604,8 +1618,9 @@ public class PanicButtonFragment extends Fragment {
                     @Override
                     public void onFailure(@NonNull final Call call, IOException e) {
 
-                        //biore od wspolnego fragmentu activity
-                        requireActivity().runOnUiThread(() -> {
+                        //na watku UI, tylko gdy fragment jest jeszcze w activity
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!isAdded()) return;
                             String toastString = getResources().getString(R.string.no_sos_alert_send);
                             ShowCustomToast(toastString);
                         });
@@ -1618,7 +1633,8 @@ public class PanicButtonFragment extends Fragment {
                         if (events_api_response.code() != 201) {
                             Log.d("EVENTS GNSSon API NIEPOWODZENIE", "EVENTS GNSSon API NIEPOWODZENIE: " + events_api_response);
 
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.no_sos_alert_send);
                                 ShowCustomToast(toastString);
                             });
@@ -1626,7 +1642,8 @@ public class PanicButtonFragment extends Fragment {
                         } else {
                             Log.d("EVENTS GNSSon API POWODZENIE", "EVENTS GNSSon API POWODZENIE: " + events_api_response);
 
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.sos_alert_was_send);
                                 ShowCustomToast(toastString);
                             });
@@ -1876,8 +1893,9 @@ public class PanicButtonFragment extends Fragment {
                     //Handle request failure ze względu na problemy z połączeniem serwera
                     @Override
                     public void onFailure(@NonNull final Call call, IOException e) {
-                        //biore od wspolnego fragmentu Ui activity
-                        requireActivity().runOnUiThread(() -> {
+                        //na watku UI, tylko gdy fragment jest jeszcze w activity
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!isAdded()) return;
                             String toastString = getResources().getString(R.string.no_sos_alert_send);
                             ShowCustomToast(toastString);
                         });
@@ -1890,7 +1908,8 @@ public class PanicButtonFragment extends Fragment {
                         if (events_api_response.code() != 201) {
                             Log.d("EVENTS GNSSoff API NIEPOWODZENIE", "EVENTS GNSSoff API NIEPOWODZENIE: " + events_api_response);
 
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.no_sos_alert_send);
                                 ShowCustomToast(toastString);
                             });
@@ -1898,7 +1917,8 @@ public class PanicButtonFragment extends Fragment {
                         } else {
                             Log.d("EVENTS GNSSoff API POWODZENIE", "EVENTS GNSSoff API POWODZENIE: " + events_api_response);
 
-                            requireActivity().runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (!isAdded()) return;
                                 String toastString = getResources().getString(R.string.sos_alert_was_send);
                                 ShowCustomToast(toastString);
                             });

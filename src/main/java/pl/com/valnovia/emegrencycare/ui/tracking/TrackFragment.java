@@ -151,6 +151,9 @@ public class TrackFragment extends Fragment {
                                 CzyJestZgodaNaZapis = sharedPref.getBoolean("ZGODANAZAPIS", false);
                                 if (CzyJestZgodaNaZapis)
                                 {
+                                    if (locationTrack != null) {
+                                        locationTrack.stopListener();
+                                    }
                                     locationTrack = new LocationTrack(getContext());
                                     if (!CzyJestWlaczoneSledzenie)
                                     {
@@ -692,6 +695,7 @@ public class TrackFragment extends Fragment {
                                         {
                                             Map.setVisibility(View.INVISIBLE);
                                         }
+                                        mlocationTrack.stopListener();
                                     }
                                     else
                                     {
@@ -731,6 +735,9 @@ public class TrackFragment extends Fragment {
         // Start the initial runnable task by posting through the handler
         login_and_token_handler.post(login_and_token_runnable);
         maptrackingInterval = 1000;
+        if (locationTrack != null) {
+            locationTrack.stopListener();
+        }
         locationTrack = new LocationTrack(getContext());
         map_handler = new Handler();
         map_runnable = new Thread() {
@@ -774,7 +781,7 @@ public class TrackFragment extends Fragment {
             }
         };
         map_handler.post(map_runnable);
-        if (new LocationTrack(requireActivity()).canGetLocation())
+        if (locationTrack.canGetLocation())
         {
             Map.onResume();
         }
@@ -808,8 +815,6 @@ public class TrackFragment extends Fragment {
     public void onDestroyView()
     {
         super.onDestroyView();
-        login_and_token_handler.removeCallbacks(login_and_token_runnable);
-        map_handler.removeCallbacks(map_runnable);
         if (login_and_token_handler != null) {
             login_and_token_handler.removeCallbacks(login_and_token_runnable);
         }
@@ -822,8 +827,6 @@ public class TrackFragment extends Fragment {
     public void onDestroy()
     {
         super.onDestroy();
-        login_and_token_handler.removeCallbacks(login_and_token_runnable);
-        map_handler.removeCallbacks(map_runnable);
         if (login_and_token_handler != null) {
             login_and_token_handler.removeCallbacks(login_and_token_runnable);
         }
@@ -835,8 +838,6 @@ public class TrackFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        login_and_token_handler.removeCallbacks(login_and_token_runnable);
-        map_handler.removeCallbacks(map_runnable);
         if (login_and_token_handler != null) {
             login_and_token_handler.removeCallbacks(login_and_token_runnable);
         }
@@ -950,6 +951,7 @@ public class TrackFragment extends Fragment {
                     quality = currentLocationTrack.getQuality();
                     nSat = currentLocationTrack.getSatelites();
                 }
+                currentLocationTrack.stopListener();
             }
             else
             {
@@ -961,11 +963,6 @@ public class TrackFragment extends Fragment {
                 quality = 4;
                 nSat = 0;
                 accuracy = 0;
-            }
-
-            if (locationTrack != null)
-            {
-                locationTrack.stopListener();
             }
 
             if (!idMobile.equals("") && !accessToken.equals("") && !tokenType.equals(""))
@@ -1123,6 +1120,7 @@ public class TrackFragment extends Fragment {
 
                     @Override
                     public void onFailure(final Call call, IOException e) {
+                        Log.d("EVENTS TrackingStartedByUser API NIEPOWODZENIE", "EVENTS TrackingStartedByUser API NIEPOWODZENIE: " + e);
                     }
                 });
             }
