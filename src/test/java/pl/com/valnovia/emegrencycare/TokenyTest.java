@@ -98,21 +98,23 @@ public class TokenyTest {
     @Test
     public void odrzuconyRefreshTokenNaStarcieWracaDoLogowania() throws InterruptedException {
         StartActivity a = Urzadzenie.start();
+        String staryKod = Urzadzenie.kodUzytkownika(a);
         Urzadzenie.aktywuj(a);
-        // the sign-in service no longer takes the refresh token (it ran out)
+        // the sign-in service no longer takes the refresh token (it ran out); the next start tries it
         Urzadzenie.serwer("POST", "/connect/revocation", "token=" + token() + "&client_id=YOUR_CLIENT_ID");
-        StartActivity b = Robolectric.buildActivity(StartActivity.class).setup().get();
+        Robolectric.buildActivity(StartActivity.class).setup();
         Urzadzenie.czekaj(() -> "NIE".equals(Urzadzenie.prefs().getString("APLIKACJAAKTYWOWANA", ""))
                 && "NIE".equals(Urzadzenie.prefs().getString("CZYTOKENSWIEZY", "")));
-        Urzadzenie.czekaj(() -> b.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE);
+        Urzadzenie.czekaj(() -> a.findViewById(R.id.login_constraint_layout).getVisibility() == View.VISIBLE
+                && !Urzadzenie.kodUzytkownika(a).equals(staryKod));
 
         // one new code to sign in with, which stays while the person types it
-        String kod = Urzadzenie.kodUzytkownika(b);
+        String kod = Urzadzenie.kodUzytkownika(a);
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
-        assertEquals(kod, Urzadzenie.kodUzytkownika(b));
+        assertEquals(kod, Urzadzenie.kodUzytkownika(a));
     }
 
     @Test
