@@ -616,14 +616,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
     }
 
-
-
-
-
-
-
-
-
     private boolean isOnline() {
         Context context = getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
@@ -643,20 +635,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 capabilities.hasTransport( NetworkCapabilities.TRANSPORT_CELLULAR );
 
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     //WEAROS
     @Override
@@ -754,9 +732,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     }
     //WEAROS
 
-
-
-
     private void AppShuttedDown() {
         if (isOnline()) {
 
@@ -826,9 +801,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 accuracy = 0;
             }
             //SPRAWDZANIE LOKALIZACJI
-
-
-
 
             int BatteryLevel = 0;
             boolean ChargingPhone = false;
@@ -947,10 +919,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     gsm.put(gsmOBJ);
                     eventDataFromDevice.put("gsm", gsm);
 
-
-
-
-
                     JSONObject techData = new JSONObject();
                     techData.put( "batteryLevel", BatteryLevel);
                     techData.put( "isCharging", ChargingPhone);
@@ -958,9 +926,6 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     techData.put( "model", ModelPhone);
                     techData.put( "osInfo", OSInfoPhone);
                     eventDataFromDevice.put( "techData", techData);
-
-
-
 
                     locationTrack.stopListener();
 
@@ -1001,17 +966,9 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
                         events_api_response.body().close();
 
-
-
-
-
-
                     }
 
                 });
-
-
-
 
             }
 

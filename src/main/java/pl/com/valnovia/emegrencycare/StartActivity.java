@@ -159,8 +159,12 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     private Handler activation_and_token_handler;
     private Runnable activation_and_token_runnable;
 
-    private boolean mIsBound = false;
-    private SamsungConsumerService mConsumerService = null;
+    //zmienne potrzebne do komunikacji z urządzeniem Samsung Galaxy Watch
+    private boolean mIsBound = false; // flaga czy zbindowalismy sie do konsumenta (flaga mówiąca czy obsługa globalnego serwisu
+    // dostępnego we wszyskich aktywnościach aplikacji jest aktywna)
+    private SamsungConsumerService mConsumerService = null; // inicjalizacja obsługi globalengo serwisu dostepnego w całej aplikacji.
+    // Serwis ten służy do przekazywania instrkucji i danych do urządzn Samsung Galaxy Watch.
+    // Poprzez ta obsługę przekazujemy te instrukcje i dane.
     private final ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
@@ -190,66 +194,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     ConstraintLayout PPLayout, HelpLayout, LayoutLogowania, LayoutWebView, LayoutLokalizacjaDisclosure;
     Button ReadPrivacyPolicyButton, ClosePrivacyPolicyButton, CloseHelpButton, SignInButton, ZamknijDisclosure, ZgodzSieDisclosure;
     TextView PPText;
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-    //newdisclosure
-
-
-
-
-
-
-
-
-
-
-    //newdisclosure
-
-
-
-
-
-
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -864,31 +808,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         }
 
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     public void SamouczekSwipeLeft()
     {
@@ -1541,23 +1460,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     public void TestyWstepne(){
 
         String ZmiennaAktywowania;
@@ -1623,10 +1525,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         }
 
     }
-
-
-
-
 
     @Override
     public void onStop() {
@@ -2074,57 +1972,9 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         }
     }
 
-
-
-
-
     public boolean isAppInForGround() {
         return isAppInForeGround;
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
@@ -2430,35 +2280,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         Uri discoveryUri = Uri.parse("https://auth.northwind.example/.well-known/openid-configuration");
         AuthorizationServiceConfiguration.fetchFromUrl(discoveryUri, retrieveCallback);
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
    public void GetValnoViaDeviceCodeRequest() {
 
@@ -2968,19 +2789,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                 networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
     }
 
-
-
-
-
-
-
-
-
-
-
-
-    
-    
     public void PytajOPozwolenieNaLokalizacje() {
 
         if (ContextCompat.checkSelfPermission(this,
@@ -3040,9 +2848,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         }
     }
-
-
-
 
     // Request codes: 1 = location, 2 = storage, 3 = all permissions at once
     @Override
@@ -3109,9 +2914,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
             }
 
         }
-
-
-
 
         if (requestCode == 3)
         {
@@ -3192,10 +2994,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         }
 
-
-
-
-
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -3254,9 +3052,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         AlertDialog alert = builder.create();
         alert.show();
     }
-
-
-
 
     public void PytajOPozwolenieNaZapisNaDysku() {
 
@@ -3332,9 +3127,6 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         AlertDialog alert = builder.create();
         alert.show();
     }
-
-
-
 
     public void WlaczSledzenie()
     {
@@ -3412,9 +3204,6 @@ else {
 
                     }
                     locationTrack.stopListener();
-
-
-
 
                     CzyJestWlaczoneSledzenie = true;
                     sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
@@ -3494,9 +3283,6 @@ else {
     public void WylaczSledzenie()
     {
 
-
-
-
         locationTrack = new LocationTrack(this);
         if (locationTrack.canGetLocation()) {
             sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
@@ -3543,10 +3329,6 @@ else {
         else
         {TrackingStoppedByUser(); }
 
-
-
-
-
         editor.putBoolean("CZYWLACZONESLEDZENIE", false);
         editor.putString("ODPAL_LOCATION_BACKGROUND_SERVICE", "NIE");
         editor.remove("TRACKINGSTOPPEDBYAPI");
@@ -3582,27 +3364,6 @@ else {
         });
         AlertDialog alert = builder.create();
         alert.show(); }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     public void WylogujUzytkownika()
     {
@@ -3892,41 +3653,6 @@ else {
                 }
             }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-    //zmienne potrzebne do komunikacji z urządzeniem Samsung Galaxy Watch
- // flaga czy zbindowalismy sie do konsumenta (flaga mówiąca czy obsługa globalnego serwisu
-    // dostępnego we wszyskich aktywnościach aplikacji jest aktywna)
- // inicjalizacja obsługi globalengo serwisu dostepnego w całej aplikacji.
-    // Serwis ten służy do przekazywania instrkucji i danych do urządzn Samsung Galaxy Watch.
-    // Poprzez ta obsługę przekazujemy te instrukcje i dane.
-
 
     public void getAPIConfig() {
 
@@ -4351,21 +4077,6 @@ else {
         }
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     private void TrackingStopped() {
         if (!isOnline(this)) {
             return;
@@ -4592,9 +4303,6 @@ else {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-
-
-
 
             JSONArray post_dict_events_list = new JSONArray();
             post_dict_events_list.put(post_dict_events);
@@ -4864,9 +4572,6 @@ else {
                 e.printStackTrace();
             }
 
-
-
-
             JSONArray post_dict_events_list = new JSONArray();
             post_dict_events_list.put(post_dict_events);
 
@@ -4906,19 +4611,6 @@ else {
 
         }
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     //called when user click on Widget Button
     private void SOSCallFromWidget()
@@ -5339,28 +5031,6 @@ else {
         }
 
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private void GNSSoFF()
     {
