@@ -103,7 +103,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
         if(sharedPref.getString("ODPAL_BACKGROUND_SERVICE", "").equals( "TAK" ))
         {
             Log.d( "REFRESH_TOKEN_SERVICE",  "REFRESH_TOKEN_SERVICE Dziala w tle nowo odpalony"  );
@@ -201,7 +201,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
     public void StartSerwisuOdswiezaniaTokenowWTle()
     {
-        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
         if(sharedPref.contains( "TOKEN_ENDPOINT" ) && sharedPref.contains( "ID_TOKEN" ) && sharedPref.contains( "ACCESS_TOKEN" ) && sharedPref.contains( "REFRESH_TOKEN" ) && sharedPref.contains( "EXPIRES_IN" ) && sharedPref.contains( "TOKEN_TYPE" ))
         {
             token_endpoint = HttpUrl.parse( sharedPref.getString( "TOKEN_ENDPOINT", "" ) );
@@ -245,7 +245,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             {
                 if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                 {
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     this.editor = sharedPref.edit();
                     this.editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                     this.editor.apply();
@@ -277,7 +277,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 timerTokenaOnline = "0";
 
                 if (isOnline()) {
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     editor = sharedPref.edit();
                     editor.putString("CZYTOKENSWIEZY", "NIE");
                     editor.apply();
@@ -285,7 +285,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     OdswiezTokenyInner();
                 } else if (!isOnline()) {
 
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     editor = sharedPref.edit();
                     editor.putString( "APLIKACJAAKTYWOWANA","NIE" );
                     editor.putString("CZYTOKENSWIEZY", "NIE");
@@ -299,7 +299,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     {
                         if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                         {
-                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                             editor = sharedPref.edit();
                             editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                             editor.apply();
@@ -327,7 +327,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             public void onTick(long millisUntilFinished) {
                 timerTokena = Long.toString(millisUntilFinished / 1000);
 
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putString("TIMERTOKENA", timerTokena);
                 editor.apply();
@@ -337,7 +337,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 CzyTokenSwiezy = false;
                 timerTokena = "0";
 
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putString("CZYTOKENSWIEZY", "NIE");
                 editor.putString("TIMERTOKENA", timerTokena);
@@ -346,7 +346,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                 if (isOnline()) {
                     OdswiezTokenyInner();
                 } else if (!isOnline()) {
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     editor = sharedPref.edit();
                     editor.commit();
 
@@ -358,7 +358,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     {
                         if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                         {
-                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                             editor = sharedPref.edit();
                             editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                             editor.apply();
@@ -383,7 +383,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     {
         if (isOnline()){
 
-            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
             token_endpoint = HttpUrl.parse( sharedPref.getString( "TOKEN_ENDPOINT", "" ) );
             revocation_endpoint = HttpUrl.parse( sharedPref.getString( "REVOCATION_ENDPOINT", "" ) );
             this.id_token = sharedPref.getString( "ID_TOKEN", "" );
@@ -408,7 +408,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             client.newCall( request ).enqueue( new Callback() {
                 @Override
                 public void onFailure(final Call call, IOException e) {
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     editor = sharedPref.edit();
                     editor.apply();
 
@@ -420,7 +420,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     {
                         if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                         {
-                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                             editor = sharedPref.edit();
                             editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                             editor.apply();
@@ -453,7 +453,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                         expires_in = authresponse.getString( "expires_in" );
                         token_type = authresponse.getString( "token_type" );
 
-                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                         editor = sharedPref.edit();
                         editor.putString( "ID_TOKEN", id_token );
                         editor.putString( "ACCESS_TOKEN", access_token );
@@ -463,7 +463,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                         editor.putString( "ODPAL_KEEPALIVE_BACKGROUND_SERVICE", "TAK" );
                         editor.apply();
                         CzyTokenSwiezy = true;
-                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                         editor = sharedPref.edit();
                         editor.putString( "CZYTOKENSWIEZY", "TAK" );
                         editor.commit();
@@ -491,7 +491,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                         {
                             if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                             {
-                                sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                                sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                                 editor = sharedPref.edit();
                                 editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                                 editor.apply();
@@ -501,7 +501,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
                     } catch (
                             JSONException e) {
-                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                        sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                         editor = sharedPref.edit();
                         editor.commit();
 
@@ -513,7 +513,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                         {
                             if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                             {
-                                sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                                sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                                 editor = sharedPref.edit();
                                 editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                                 editor.apply();
@@ -535,7 +535,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             } );
         }
         else {
-            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+            sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
             editor = sharedPref.edit();
             editor.commit();
 
@@ -547,7 +547,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             {
                 if(sharedPref.getString("SAMSUNGWEAROBECNY", "NIE").equals("TAK"))
                 {
-                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", 0 );
+                    sharedPref = getApplicationContext().getSharedPreferences( "ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE );
                     this.editor = sharedPref.edit();
                     this.editor.putString( "WYSLIJWIADOMOSCDOTIZEN", BACKGROUND_WEAROS_JSON );
                     this.editor.apply();
@@ -665,7 +665,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     Log.d(TAG, "Capability request failed to return any results.");
                     CzyAplikacjaJestNaWear=false;
 
-                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                     editor = sharedPref.edit();
                     editor.putBoolean("CZYAPKANAWEAROS", CzyAplikacjaJestNaWear);
                     editor.apply();
@@ -700,7 +700,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
             CzyAplikacjaJestNaWear=false;
         }
 
-        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         editor.putBoolean("CZYAPKANAWEAROS", CzyAplikacjaJestNaWear);
         editor.apply();
@@ -736,7 +736,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
         if (isOnline()) {
 
 
-            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
             String idmobile = sharedPref.getString("IDMOBILE", "");
             String access_token = sharedPref.getString("ACCESS_TOKEN", "");
             String token_type = sharedPref.getString("TOKEN_TYPE", "");
@@ -847,7 +847,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
 
                     LocationTrack locationTrack = new LocationTrack(getApplicationContext());
                     boolean czyzgoda = false;
-                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                     if (sharedPref.contains("LOKALIZACJAZGODA")) {
                         czyzgoda = sharedPref.getBoolean("LOKALIZACJAZGODA", false);
                     }

@@ -51,7 +51,7 @@ public class SamsungConsumerService extends SAAgent {
 
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel("VPB01", "Valnovia Panic Button", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -95,7 +95,7 @@ public class SamsungConsumerService extends SAAgent {
                 String nackMsg;
 
                 switch (errorCode) {
-                    case 1793:
+                    case ERROR_PEER_AGENT_UNREACHABLE:
                         nackMsg = " FAILURE[ " + errorCode + " ] : PEER_AGENT_UNREACHABLE ";
                         break;
 
@@ -219,7 +219,7 @@ public class SamsungConsumerService extends SAAgent {
     public void onDestroy() {
         mSAPeerAgent = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
 
@@ -237,7 +237,7 @@ public class SamsungConsumerService extends SAAgent {
 
     @Override
     protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {
-        if ((result == 0) && (peerAgents != null)) {
+        if ((result == PEER_AGENT_FOUND) && (peerAgents != null)) {
             Log.d("SAM SERVICE", "PEERAGENT_FOUND");
 
             Context context = getApplicationContext();
@@ -250,7 +250,7 @@ public class SamsungConsumerService extends SAAgent {
                 mSAPeerAgent = peerAgent;
             }
             return;
-        } else if (result == 1793) {
+        } else if (result == FINDPEER_DEVICE_NOT_CONNECTED) {
 
             Context context = getApplicationContext();
             sharedPref = context.getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
@@ -325,7 +325,7 @@ public class SamsungConsumerService extends SAAgent {
         e.printStackTrace();
         int errType = e.getType();
         if (errType == 0
-                || errType == 1) {
+                || errType == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED) {
             stopSelf();
         } else if (errType == 2) {
         } else if (errType == 3) {

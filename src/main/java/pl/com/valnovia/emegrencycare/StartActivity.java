@@ -313,7 +313,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -322,7 +322,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 //CZY JEST ZGODA NA ZAPIS
                 CzyJestZgodaNaZapis = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("ZGODANAZAPIS", CzyJestZgodaNaZapis);
                 editor.apply();
@@ -334,7 +334,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -344,7 +344,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -414,7 +414,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         });
         //**********************************************POLITYKA PRYWATNOSCI*********************************************************************
         ReadPrivacyPolicyButton.setOnClickListener(v -> {
-            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
             if(sharedPref.contains("POLITYKAPRYWATNOSCI")) {
                 String pol = sharedPref.getString("POLITYKAPRYWATNOSCI","");
 
@@ -446,7 +446,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         // SAMOUCZEK **************************************************************
 
         CloseHelpButton.setOnClickListener(view -> {
-            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.putString("SAMOUCZEKCZYTANY","TAK");
             editor.apply();
@@ -472,7 +472,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -481,7 +481,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 //CZY JEST ZGODA NA ZAPIS
                 CzyJestZgodaNaZapis = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("ZGODANAZAPIS", CzyJestZgodaNaZapis);
                 editor.apply();
@@ -493,7 +493,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -503,7 +503,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                 //CZY JEST ZGODA NA LOKALIZACJE
                 CzyJestZgodaNaLokalizacje = true;
-                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+                sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
                 editor.putBoolean("LOKALIZACJAZGODA", CzyJestZgodaNaLokalizacje);
                 editor.apply();
@@ -629,7 +629,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                     Log.d("FIREBASE_TOKEN_SUKCES", "Otrzymano token firebase");
 
-                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+                    sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                     editor = sharedPref.edit();
                     editor.putString("FIREBASE_TOKEN", token);
 
@@ -652,7 +652,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         if (locationTrack.canGetLocation()) {
 
-            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.putString("GPSWLACZONY","TAK");
 
@@ -660,7 +660,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         } else {
 
-            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+            sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
             editor = sharedPref.edit();
             editor.putString("GPSWLACZONY","NIE");
 
@@ -673,7 +673,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
 
 
-        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", 0);
+        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
         editor = sharedPref.edit();
 
         editor.putString("APKAWTLECZYNIE", "NIE");
@@ -774,7 +774,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     public void CzyPokazacSamouczekNaStarcie() {
 
 
-        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",0);
+        sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs",Context.MODE_PRIVATE);
         if (sharedPref.getString("SAMOUCZEKCZYTANY","").equals("TAK")) {
             runOnUiThread(() -> {
                 HelpLayout.setVisibility(View.INVISIBLE);
@@ -1486,7 +1486,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     editor.apply();
 
                     // Android 8.0 and higher requires a foreground service
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(this, new Intent(getApplicationContext(), RefreshTokenBackgroundService.class));
                     } else {
                         startService(new Intent(getApplicationContext(), RefreshTokenBackgroundService.class));
@@ -1560,7 +1560,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     editor.putString("ODPAL_LOCATION_BACKGROUND_SERVICE", "TAK");
                     editor.apply();
                     // Android 8.0 and higher requires a foreground service
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ContextCompat.startForegroundService(this, new Intent(getApplicationContext(), RefreshLocationBackgroundService.class));
                     } else {
                         startService(new Intent(getApplicationContext(), RefreshLocationBackgroundService.class));
@@ -1666,7 +1666,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         //LISTENERY WEAR OS
         isAppInForeGround = true;
-        Wearable.getCapabilityClient(this).addListener(this, "verify_remote_valnovia_wear_app");
+        Wearable.getCapabilityClient(this).addListener(this, CAPABILITY_WEAROS_APP);
         Wearable.getMessageClient(this).addListener(this);
 
         //SPRAWDZAMY CZY APKA JEST NA WEAROS
@@ -1780,7 +1780,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     public void onPause() {
         super.onPause();
 
-        Wearable.getCapabilityClient(this).removeListener(this, "verify_remote_valnovia_wear_app");
+        Wearable.getCapabilityClient(this).removeListener(this, CAPABILITY_WEAROS_APP);
         Wearable.getMessageClient(this).removeListener(this);
 
         //AKTUALIZUJEMY ZGODĘ NA POBIERANIE LOKALIZACJI
@@ -1857,25 +1857,25 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     //WEAR OS OBSŁUGA
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-        Log.d("PanicButtonWearActivity", "onCapabilityChanged(): " + capabilityInfo);
+        Log.d(TAG, "onCapabilityChanged(): " + capabilityInfo);
         mAndroidPhoneNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
         ZweryfikujAplikacjeNaWear();
     }
 
     private void SprawdzCzyAplikacjaJestNaWearOS() {
-        Log.d("PanicButtonWearActivity", "checkIfPhoneHasApp()");
+        Log.d(TAG, "checkIfPhoneHasApp()");
 
 
         Task<CapabilityInfo> capabilityInfoTask =
                 Wearable.getCapabilityClient(this)
-                        .getCapability("verify_remote_valnovia_wear_app", CapabilityClient.FILTER_ALL);
+                        .getCapability(CAPABILITY_WEAROS_APP, CapabilityClient.FILTER_ALL);
 
         capabilityInfoTask.addOnCompleteListener(task1 -> {
             if (task1.isSuccessful()) {
-                Log.d("PanicButtonWearActivity", "Capability request succeeded.");
+                Log.d(TAG, "Capability request succeeded.");
                 mAndroidPhoneNodeWithApp = pickBestNodeId(task1.getResult().getNodes());
             } else {
-                Log.d("PanicButtonWearActivity", "Capability request failed to return any results.");
+                Log.d(TAG, "Capability request failed to return any results.");
 
                 //WYŁĄCZAMY USTAWIENIA DLA WEAROS
                 CzyAplikacjaJestNaWear = false;
@@ -1892,7 +1892,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
     // Zwraca ostatni węzeł ze zbioru i zapamiętuje jego id
     private Node pickBestNodeId(Set<Node> nodes) {
-        Log.d("PanicButtonWearActivity", "pickBestNodeId(): " + nodes);
+        Log.d(TAG, "pickBestNodeId(): " + nodes);
         Node result = null;
         for (Node node : nodes) {
             result = node;
@@ -1978,7 +1978,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        if(messageEvent.getPath().equals("/verify_remote_valnovia_phone_app")) {
+        if(messageEvent.getPath().equals(CAPABILITY_PHONE_APP)) {
             String messageEventData = new String(messageEvent.getData());
 
             try {
@@ -2023,7 +2023,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
             Task<Integer> sendMessageTask =
                     Wearable.getMessageClient(getApplicationContext())
-                            .sendMessage(wearosNodeId, "/verify_remote_valnovia_wear_app", annotationWearOS);
+                            .sendMessage(wearosNodeId, WEAROS_MESSAGE_PATH, annotationWearOS);
 
             sendMessageTask.addOnSuccessListener(integer -> {
                 Log.d("WIADOMOSCDOWEAROS","WEAR OS JEST Z ZASIEGU - WIADOMOSC DO WEAR OS WYSLANO POPRAWNIE");
@@ -2817,7 +2817,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
             } else {
 
-                ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 1);
+                ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION }, MY_PERMISSIONS_REQUEST_LOCALIZATION);
                 CzyJestZgodaNaLokalizacje = false;
                 sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
@@ -2854,7 +2854,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 1)
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCALIZATION)
         {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2885,7 +2885,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
 
 
-        if (requestCode == 2)
+        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE)
         {
 
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -2915,7 +2915,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         }
 
-        if (requestCode == 3)
+        if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION_PACKAGE)
         {
 
             Map<String, Integer> perms = new HashMap<String, Integer>();
@@ -3046,7 +3046,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                 {public void onClick(DialogInterface dialog, int id){}})
         .setNegativeButton(R.string.i_understand_enable_location, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,	int id) {
-                        ActivityCompat.requestPermissions(StartActivity.this,new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 1);
+                        ActivityCompat.requestPermissions(StartActivity.this,new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_BACKGROUND_LOCATION }, MY_PERMISSIONS_REQUEST_LOCALIZATION);
                     }
                 });
         AlertDialog alert = builder.create();
@@ -3076,7 +3076,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
             } else {
 
-                ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+                ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 CzyJestZgodaNaZapis = false;
                 sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
                 editor = sharedPref.edit();
@@ -3121,7 +3121,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                 )
                 .setNegativeButton(R.string.i_understand_enable_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,	int id) {
-                        ActivityCompat.requestPermissions(StartActivity.this,new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+                        ActivityCompat.requestPermissions(StartActivity.this,new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                     }
                 });
         AlertDialog alert = builder.create();
@@ -3137,7 +3137,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
         if (!sharedPref.contains("LOKALIZACJAZGODA") && !sharedPref.contains("ZGODANAZAPIS"))
         {
-                ActivityCompat.requestPermissions(this,PERMISSIONS_LOCATION,3);
+                ActivityCompat.requestPermissions(this,PERMISSIONS_LOCATION,MY_PERMISSIONS_REQUEST_LOCATION_PACKAGE);
         }
 
 
@@ -3156,7 +3156,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
                 ActivityCompat.requestPermissions(this,
                         PERMISSIONS_LOCATION,
-                        3);
+                        MY_PERMISSIONS_REQUEST_LOCATION_PACKAGE);
             }
 
 
@@ -3268,7 +3268,7 @@ else {
 
             else
             {
-                ActivityCompat.requestPermissions(this,PERMISSIONS_LOCATION,3);
+                ActivityCompat.requestPermissions(this,PERMISSIONS_LOCATION,MY_PERMISSIONS_REQUEST_LOCATION_PACKAGE);
             }
 
         }
