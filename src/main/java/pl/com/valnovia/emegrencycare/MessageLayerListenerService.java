@@ -30,7 +30,7 @@ public class MessageLayerListenerService extends WearableListenerService {
             String new_msg = new String(messageEvent.getData());
             try
             {
-                JSONObject new_msg_json = new JSONObject((new_msg  ));
+                JSONObject new_msg_json = new JSONObject(new_msg);
 
                 String APLIKACJAAKTYWOWANA = new_msg_json.getString("APLIKACJAAKTYWOWANA");
                 String TOKEN_ENDPOINT = new_msg_json.getString("TOKEN_ENDPOINT");

@@ -533,10 +533,8 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 //FOREGROUND ŚLEDZENIE START
-
-                Activity activity_aktualne = activity;
-                if (activity_aktualne != null) {
-                    StartActivity startActivity1 = (StartActivity) activity_aktualne;
+                if (activity != null) {
+                    StartActivity startActivity1 = (StartActivity) activity;
                     //DLA FOREGROUND
                     if (startActivity1.isAppInForGround()) {
                         startActivity1.WlaczSledzenie();
@@ -642,9 +640,8 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
                 editor.apply();
             }
 
-            Activity activity_aktualne = activity;
-            if (activity_aktualne != null) {
-                StartActivity startActivity1 = (StartActivity) activity_aktualne;
+            if (activity != null) {
+                StartActivity startActivity1 = (StartActivity) activity;
                 if (startActivity1.isAppInForGround()) {
                     //WYŁĄCZENIE ŚLEDZENIA W FOREGROUND
                     sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);

@@ -134,7 +134,7 @@ public class SamsungConsumerService extends SAAgent {
 
                 try
                 {
-                    JSONObject new_msg_json = new JSONObject((new_msg  ));
+                    JSONObject new_msg_json = new JSONObject(new_msg);
 
                     if (new_msg_json.getString("APLIKACJAAKTYWOWANA").equals(""))
                     {
@@ -287,12 +287,9 @@ public class SamsungConsumerService extends SAAgent {
 
     @Override
     protected void onPeerAgentsUpdated(SAPeerAgent[] peerAgents, int result) {
-        final SAPeerAgent[] peers = peerAgents;
-        final int status = result;
-
         mHandler.post(() -> {
-            if (peers != null) {
-                if (status == 1) {
+            if (peerAgents != null) {
+                if (result == 1) {
                     Log.d("SAM SERVICE", "PEER_AGENT_AVAILABLE");
                 } else {
                     Log.d("SAM SERVICE", "PEER_AGENT_UNAVAILABLE");

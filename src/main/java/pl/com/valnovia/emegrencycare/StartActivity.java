@@ -2085,9 +2085,8 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                     runJavaScript = "$( document ).ready(function() { $('.body-container').css({'margin':'10px 0px 0px 0px', 'padding':'0'}); $('.nav-page').css('display','none'); $('.lead').css('display','none'); $('label').css('display','none'); $('#rememberLabel').css('display','none'); $('#cancelButton').css('display','none'); $('#loginPanelHeading').css('display','none'); $('body').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('#loginPage').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('#loginPageHeader').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('#loginRow').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0','outline':'none'}); $('#loginPanelContainer').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('#Username').attr('placeholder','Wpisz login');$('#Password').attr('placeholder','Wpisz hasło'); $('#login-form').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('#loginPanel').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'});  $('#loginPanelBody').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '10px'}); $('#loginButton').css({'width':'100%', 'border-radius':'8px', 'color': '#fff','background-color': '#1C9FCA','border-color':' #1C9FCA','display': 'block !important','text-transform': 'uppercase'}); $('#loginButton').text('ZALOGUJ SIĘ');  $('.alert').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0'}); $('.alert strong').css('display','none'); $('ul').css({'width':'100%','color':'#fff','background-color':' #194161','border': 'none','box-shadow': 'none','margin': '0','padding': '0','list-style':'none','text-align':'center'}); $('.alert li:contains(\"The Username field is required.\")').text('Nazwa Użytkownika jest wymagana');$('.alert li:contains(\"The Password field is required.\")').text('Hasło jest wymagane'); $('#uccIdentityScopesPanel').css('display','none'); $('#uccApiScopesPanel').css('display','none'); $('#uccDescriptionPanel').css('display','none'); $('#uccRememberConsentPanel').css('display','none'); $('#uccValidationSummary').css('display','none'); $('#uccValidationSummary').css('display','none'); $('#uccButtonsNo').css('display','none'); $('#uccHeader').css('display','block'); $('#uccHeader p').css('display','none'); $('#uccHeader small').css('display','none'); $('#uccHeader h1').css({'font-size':'18px','margin-bottom':'30px','text-align':'center'}); $('#uccHeader h1').text('Northwind Panic Button prosi o twoją autoryzację'); $('#uccButtonsYes').text('TAK POZWÓL'); $('#uccButtonsYes').css({'width':'100%', 'border-radius':'8px', 'color': '#fff','background-color': '#1C9FCA','border-color':' #1C9FCA','display': 'block !important','text-transform': 'uppercase','outline':'none'}); $('.page-device-success .lead').css('display','block'); $('.page-device-success h1').css('display','none'); $('.page-device-success p').css({'font-size':'18px','text-align':'center','font-weight':'bold'}); $('.page-device-success p').text('Dziękujemy! Urządzenie zostało autoryzowane w systemie Northwind. Można teraz aktywować aplikację.');   });";
                 }
 
-                String finalRunJavaScript = runJavaScript;
-                if (!finalRunJavaScript.isEmpty()) {
-                    LoginWebView.evaluateJavascript(finalRunJavaScript, s -> {
+                if (!runJavaScript.isEmpty()) {
+                    LoginWebView.evaluateJavascript(runJavaScript, s -> {
 
                     });
                 }
@@ -2762,7 +2761,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     }
 
     public void adjustFontScale( Configuration configuration) {
-        configuration.fontScale = (float) 1;
+        configuration.fontScale = 1f;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -3777,13 +3776,10 @@ else {
 
                                     if (mIsBound && mConsumerService != null) {
                                         mConsumerService.findPeers();
-
-                                        final String finalJsonString = stringDlaWearOs;
-
                                         // Zaplanuj wysłanie wiadomości po opóźnieniu 1 sekundy (1000 ms)
                                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                             mConsumerService.findPeers();
-                                            mConsumerService.sendData(finalJsonString);
+                                            mConsumerService.sendData(stringDlaWearOs);
                                         }, 1000);
                                     } else {
                                         sharedPref = getApplicationContext().getSharedPreferences
@@ -5144,7 +5140,7 @@ else {
 
             if(!id_mobile.equals("") && !access_token.equals("") && !token_type.equals(""))
             {
-                OkHttpClient client = (new OkHttpClient.Builder()).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+                OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
                 HttpUrl url = HttpUrl.parse("https://apis.gateway.example/DeviceGatewayDirect/api/events");
 
                 MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
@@ -5256,7 +5252,7 @@ else {
                 jsonArr.put(EventObj);
                 Log.d("GNSSoFF", "GNSSoFF JSON ARRAY: " + jsonArr.toString());
                 RequestBody events_body = RequestBody.create(jsonType, jsonArr.toString());
-                Request keep_alive_request = (new Request.Builder()).header("content-type", "application/json").header("authorization", token_type + " " + access_token).url(url).post(events_body).build();
+                Request keep_alive_request = new Request.Builder().header("content-type", "application/json").header("authorization", token_type + " " + access_token).url(url).post(events_body).build();
 
                 client.newCall(keep_alive_request).enqueue(new Callback() {
                     public void onFailure(final Call call, final IOException e) {
@@ -5289,10 +5285,10 @@ else {
             token_type = sharedPref.getString("TOKEN_TYPE", "");
 
 
-            OkHttpClient client = (new OkHttpClient.Builder()).connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
+            OkHttpClient client = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build();
             HttpUrl url = this.token_endpoint;
             RequestBody refresh_tocken_body = RequestBody.create(MediaType.parse("input"), "grant_type=refresh_token&client_id=" + this.clientID + "&refresh_token=" + this.refresh_token + "&scope=openid offline_access dgd_api profile");
-            Request refresh_token_request = (new Request.Builder()).header("content-type", "application/x-www-form-urlencoded").url(url).post(refresh_tocken_body).build();
+            Request refresh_token_request = new Request.Builder().header("content-type", "application/x-www-form-urlencoded").url(url).post(refresh_tocken_body).build();
 
 
             client.newCall(refresh_token_request).enqueue(new Callback() {

@@ -105,9 +105,9 @@ public class PanicButtonFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_panicbutton, container, false);
 
-        ButtonPanicButton = (Button) view.findViewById(R.id.imageButton_panic_alert);
-        PanicButtonProgressBar = (ProgressBar) view.findViewById(R.id.progressBar_panic_alert);
-        PanicButtonTitleLabel = (TextView) view.findViewById(R.id.text_panic_alert);
+        ButtonPanicButton = view.findViewById(R.id.imageButton_panic_alert);
+        PanicButtonProgressBar = view.findViewById(R.id.progressBar_panic_alert);
+        PanicButtonTitleLabel = view.findViewById(R.id.text_panic_alert);
 
         ButtonPanicButton.setOnClickListener(view1 -> { PytanieOPoznanieNrTelefonuPB(); });
 

@@ -121,16 +121,16 @@ public class TrackFragment extends Fragment {
             Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_tracking, container, false);
-        EnableTrackingButton = (Button) view.findViewById(R.id.buttonTrackingInSignOut2);
-        YourActualpositionText = (TextView) view.findViewById(R.id.trackingMapTitleText);
+        EnableTrackingButton = view.findViewById(R.id.buttonTrackingInSignOut2);
+        YourActualpositionText = view.findViewById(R.id.trackingMapTitleText);
         sharedPref = requireActivity().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
         CzyJestZgodaNaZapis = sharedPref.getBoolean("ZGODANAZAPIS", false);
         Map = view.findViewById(R.id.mapView);
 
-        PINCodeLayout2 = (ConstraintLayout) view.findViewById(R.id.pinCodeConstraintLayout2);
-        EnterPINCodeTextEdit2 = (EditText) view.findViewById(R.id.EnterPinEditText2);
-        EnterPINButton2 = (Button) view.findViewById(R.id.button_zatwierdz_pin2);
-        ClosePINButton2 = (Button) view.findViewById(R.id.button_zamknij_pin2);
+        PINCodeLayout2 = view.findViewById(R.id.pinCodeConstraintLayout2);
+        EnterPINCodeTextEdit2 = view.findViewById(R.id.EnterPinEditText2);
+        EnterPINButton2 = view.findViewById(R.id.button_zatwierdz_pin2);
+        ClosePINButton2 = view.findViewById(R.id.button_zamknij_pin2);
 
         EnableTrackingButton.setOnClickListener(v ->
                 {
