@@ -56,7 +56,7 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
     public static final String WEAROS_MESSAGE_PATH = "/verify_remote_valnovia_wear_app";
     private String wearosNodeId = null;
     private static final String TAG = "PanicButtonWearActivity";
-    private Node mAndroidPhoneNodeWithApp;
+    private Node mWearOSNodeWithApp;
 
     //SHARED PREFERENCES
     boolean CzyAplikacjaJestNaWear =  false;
@@ -1258,7 +1258,7 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         Log.d(TAG, "onCapabilityChanged(): " + capabilityInfo);
-        mAndroidPhoneNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
+        mWearOSNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
         ZweryfikujAplikacjeNaWear();
     }
 
@@ -1272,7 +1272,7 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
             if (task.isSuccessful()) {
                 Log.d(TAG, "Capability request succeeded.");
                 CapabilityInfo capabilityInfo = task.getResult();
-                mAndroidPhoneNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
+                mWearOSNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
             } else {
                 Log.d(TAG, "Capability request failed to return any results.");
                 CzyAplikacjaJestNaWear = false;
@@ -1299,7 +1299,7 @@ public class PushNotificatonsBackgroundService extends FirebaseMessagingService 
 
     private void ZweryfikujAplikacjeNaWear() {
 
-        if (mAndroidPhoneNodeWithApp != null) {
+        if (mWearOSNodeWithApp != null) {
             // ZNALEZIONO APKE
             Log.d("APKANAWEAROS Z BACKGROUNDU", "APKA JEST NA WEAROS Z BACKGROUNDU PUSH");
             CzyAplikacjaJestNaWear = true;

@@ -51,7 +51,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     private static final String CAPABILITY_WEAROS_APP = "verify_remote_valnovia_wear_app";
     public static final String WEAROS_MESSAGE_PATH = "/verify_remote_valnovia_wear_app";
     private static final String TAG = "PanicButtonWearActivity";
-    private Node mAndroidPhoneNodeWithApp;
+    private Node mWearOSNodeWithApp;
     private String wearosNodeId = null;
     boolean CzyAplikacjaJestNaWear = false;
 
@@ -641,7 +641,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         Log.d(TAG, "onCapabilityChanged(): " + capabilityInfo);
 
-        mAndroidPhoneNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
+        mWearOSNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
         ZweryfikujAplikacjeNaWear();
     }
 
@@ -660,7 +660,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
                     Log.d(TAG, "Capability request succeeded.");
                     Set<Node> results = task.getResult().getNodes();
 
-                    mAndroidPhoneNodeWithApp = pickBestNodeId(results);
+                    mWearOSNodeWithApp = pickBestNodeId(results);
                 } else {
                     Log.d(TAG, "Capability request failed to return any results.");
                     CzyAplikacjaJestNaWear=false;
@@ -690,7 +690,7 @@ public class RefreshTokenBackgroundService extends Service implements Capability
     private void ZweryfikujAplikacjeNaWear()
     {
 
-        if (mAndroidPhoneNodeWithApp != null) {
+        if (mWearOSNodeWithApp != null) {
 
             Log.d("APKANAWEAROS Z BACKGROUNDU", "APKA JEST NA WEAROS Z BACKGROUNDU");
             CzyAplikacjaJestNaWear=true;

@@ -71,8 +71,8 @@ public class SamsungConsumerService extends SAAgent {
             if (processUnsupportedException(e)) {
                 return;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             stopSelf();
             return;
         }

@@ -151,7 +151,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     public static final String WEAROS_MESSAGE_PATH = "/verify_remote_valnovia_wear_app";
     private static final String CAPABILITY_WEAROS_APP = "verify_remote_valnovia_wear_app";
     private static final String CAPABILITY_PHONE_APP = "/verify_remote_valnovia_phone_app";
-    private Node mAndroidPhoneNodeWithApp;
+    private Node mWearOSNodeWithApp;
     private double speed = 0.0, accuracy = 0;
     private int heading = 0, altitiude = 0, quality = 1, nSat = 0;
     private double lat = 0.0, lon = 0.0;
@@ -1858,7 +1858,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
     @Override
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         Log.d(TAG, "onCapabilityChanged(): " + capabilityInfo);
-        mAndroidPhoneNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
+        mWearOSNodeWithApp = pickBestNodeId(capabilityInfo.getNodes());
         ZweryfikujAplikacjeNaWear();
     }
 
@@ -1870,10 +1870,10 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
                 Wearable.getCapabilityClient(this)
                         .getCapability(CAPABILITY_WEAROS_APP, CapabilityClient.FILTER_ALL);
 
-        capabilityInfoTask.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
+        capabilityInfoTask.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
                 Log.d(TAG, "Capability request succeeded.");
-                mAndroidPhoneNodeWithApp = pickBestNodeId(task1.getResult().getNodes());
+                mWearOSNodeWithApp = pickBestNodeId(task.getResult().getNodes());
             } else {
                 Log.d(TAG, "Capability request failed to return any results.");
 
@@ -1903,7 +1903,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
 
     private void ZweryfikujAplikacjeNaWear(){
         //APKA NA WEAROS
-        if (mAndroidPhoneNodeWithApp != null) {
+        if (mWearOSNodeWithApp != null) {
             Log.d("APKANAWEAROS", "APKA JEST NA WEAROS");
 
             //WŁĄCZAMY USTAWIENIA DLA WEAROS ŻE APKA JEST NA WEAROS
@@ -2018,12 +2018,12 @@ public class StartActivity extends AppCompatActivity implements CheckAppInForegr
         }
     }
 
-    private void sendDataToWearOS(byte[] annotationWearOS){
+    private void sendDataToWearOS(byte[] JSON_WEAROS){
         if(wearosNodeId!=null){
 
             Task<Integer> sendMessageTask =
                     Wearable.getMessageClient(getApplicationContext())
-                            .sendMessage(wearosNodeId, WEAROS_MESSAGE_PATH, annotationWearOS);
+                            .sendMessage(wearosNodeId, WEAROS_MESSAGE_PATH, JSON_WEAROS);
 
             sendMessageTask.addOnSuccessListener(integer -> {
                 Log.d("WIADOMOSCDOWEAROS","WEAR OS JEST Z ZASIEGU - WIADOMOSC DO WEAR OS WYSLANO POPRAWNIE");
@@ -3546,8 +3546,8 @@ else {
                         if (activate_api_response.code() != 201 && activate_api_response.code() == 409) {
                             new Thread(() -> {
                                 runOnUiThread(() -> {
-                                    String custom_toast_message_add3 = getResources().getString(R.string.urzadzenie_nieautoryzowane);
-                                    ShowCustomToast(custom_toast_message_add3);
+                                    String toastString = getResources().getString(R.string.urzadzenie_nieautoryzowane);
+                                    ShowCustomToast(toastString);
                                 });
 
                                 sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
@@ -3571,8 +3571,8 @@ else {
                             new Thread(() -> {
                                 //Dodajemy informacje o sukcesie
                                 runOnUiThread(() -> {
-                                    String custom_toast_message_add3 = getResources().getString(R.string.urzadzenie_autoryzowane_poprawnie);
-                                    ShowCustomToast(custom_toast_message_add3);
+                                    String toastString = getResources().getString(R.string.urzadzenie_autoryzowane_poprawnie);
+                                    ShowCustomToast(toastString);
                                     LayoutLogowania.setVisibility(View.INVISIBLE);
                                 });
 
@@ -4623,11 +4623,11 @@ else {
             int mcc, mnc, lac, cid, bsic, ch, rssi;
             mcc = mnc = lac = cid = bsic = ch = rssi = 0;
             int procentBaterii;
-            boolean czyBaterientJestŁadowana;
+            boolean czyBateriaJestLadowana;
             String model, marka, systemOperacyjny;
             model = marka = systemOperacyjny = "";
             procentBaterii = 0;
-            czyBaterientJestŁadowana = false;
+            czyBateriaJestLadowana = false;
             if (sharedPref.contains("MCC") && sharedPref.contains("MNC") && sharedPref.contains("LAC")
                     && sharedPref.contains("CID") && sharedPref.contains("BSIC") && sharedPref.contains("CH") &&
                     sharedPref.contains("RSSI")) {
@@ -4678,7 +4678,7 @@ else {
             if (sharedPref.contains("PROCENTBATERII") && sharedPref.contains("LADOWANIEBATERII") &&
                     sharedPref.contains("MODEL") && sharedPref.contains("MARKA") && sharedPref.contains("OSINFO")) {
                 procentBaterii = sharedPref.getInt("PROCENTBATERII", 0);
-                czyBaterientJestŁadowana = sharedPref.getBoolean("LADOWANIEBATERII", false);
+                czyBateriaJestLadowana = sharedPref.getBoolean("LADOWANIEBATERII", false);
                 model = sharedPref.getString("MODEL", "");
                 marka = sharedPref.getString("MARKA", "");
                 systemOperacyjny = sharedPref.getString("OSINFO", "");
@@ -4761,7 +4761,7 @@ else {
 
                     JSONObject techDataJSONObject = new JSONObject();
                     techDataJSONObject.put("batteryLevel", procentBaterii);//integer
-                    techDataJSONObject.put("isCharging", czyBaterientJestŁadowana);//boolean
+                    techDataJSONObject.put("isCharging", czyBateriaJestLadowana);//boolean
                     techDataJSONObject.put("brand", marka);
                     techDataJSONObject.put("model", model);
                     techDataJSONObject.put("osInfo", systemOperacyjny);
@@ -4832,11 +4832,11 @@ else {
                 int mcc,mnc,lac,cid,bsic,ch,rssi;
                 mcc = mnc = lac = cid = bsic = ch = rssi = 0;
                 int procentBaterii;
-                boolean czyBaterientJestŁadowana;
+                boolean czyBateriaJestLadowana;
                 String model,marka,systemOperacyjny;
                 model = marka = systemOperacyjny = "";
                 procentBaterii = 0;
-                czyBaterientJestŁadowana = false;
+                czyBateriaJestLadowana = false;
                 if (sharedPref.contains("MCC") && sharedPref.contains("MNC") && sharedPref.contains("LAC")
                     && sharedPref.contains("CID") && sharedPref.contains("BSIC") && sharedPref.contains("CH") &&
                     sharedPref.contains("RSSI"))
@@ -4895,7 +4895,7 @@ else {
                     sharedPref.contains("MODEL") && sharedPref.contains("MARKA") && sharedPref.contains("OSINFO"))
                     {
                     procentBaterii = sharedPref.getInt("PROCENTBATERII", 0);
-                    czyBaterientJestŁadowana = sharedPref.getBoolean("LADOWANIEBATERII", false);
+                    czyBateriaJestLadowana = sharedPref.getBoolean("LADOWANIEBATERII", false);
                     model = sharedPref.getString("MODEL", "");
                     marka =  sharedPref.getString("MARKA", "");
                     systemOperacyjny =  sharedPref.getString("OSINFO", "");
@@ -4981,7 +4981,7 @@ else {
 
                         JSONObject techDataJSONObject = new JSONObject();
                         techDataJSONObject.put("batteryLevel", procentBaterii);//integer
-                        techDataJSONObject.put("isCharging", czyBaterientJestŁadowana);//boolean
+                        techDataJSONObject.put("isCharging", czyBateriaJestLadowana);//boolean
                         techDataJSONObject.put("brand", marka);
                         techDataJSONObject.put("model", model);
                         techDataJSONObject.put("osInfo", systemOperacyjny);
@@ -5154,7 +5154,7 @@ else {
                     EventObj.put("assistancePhoneNumber", sos);
 
                     //location
-                    LocationTrack logGNSSoFF = new LocationTrack(getApplicationContext());
+                    LocationTrack track = new LocationTrack(getApplicationContext());
                     sharedPref = getApplicationContext().getSharedPreferences("ValnoViaPanicButtonPrefs", Context.MODE_PRIVATE);
 
                     boolean LokalizacjaZgoda = false;
@@ -5165,33 +5165,33 @@ else {
 
                     JSONObject Location = new JSONObject();
                     Location.put("timestamp", timestamp);
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("speed", speed);
                     else
                         Location.put("speed", JSONObject.NULL);
 
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("heading", heading);
                     else
                         Location.put("heading", JSONObject.NULL);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("altitiude", altitiude);
                     else
                         Location.put("altitiude", JSONObject.NULL);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("lat", lat);
                     else
                         Location.put("lat", JSONObject.NULL);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("lon", lon);
                     else
                         Location.put("lon", JSONObject.NULL);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                     {
                         if(quality != 0)
                             Location.put("quality", quality);
@@ -5201,7 +5201,7 @@ else {
                     else
                         Location.put("quality", 4);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                     {
                         if(nSat != 0)
                             Location.put("nSat", nSat);
@@ -5211,7 +5211,7 @@ else {
                     else
                         Location.put("nSat", JSONObject.NULL);
 
-                    if(logGNSSoFF.canGetLocation() && LokalizacjaZgoda)
+                    if(track.canGetLocation() && LokalizacjaZgoda)
                         Location.put("accuracy", accuracy);
                     else
                         Location.put("accuracy", JSONObject.NULL);
@@ -5241,7 +5241,7 @@ else {
                     TechData.put("osInfo", osInfo);
 
                     EventObj.put("techData", TechData);
-                    logGNSSoFF.stopListener();
+                    track.stopListener();
                 }
                 catch (JSONException e)
                 {
@@ -5252,9 +5252,9 @@ else {
                 jsonArr.put(EventObj);
                 Log.d("GNSSoFF", "GNSSoFF JSON ARRAY: " + jsonArr.toString());
                 RequestBody events_body = RequestBody.create(jsonType, jsonArr.toString());
-                Request keep_alive_request = new Request.Builder().header("content-type", "application/json").header("authorization", token_type + " " + access_token).url(url).post(events_body).build();
+                Request post_event_request = new Request.Builder().header("content-type", "application/json").header("authorization", token_type + " " + access_token).url(url).post(events_body).build();
 
-                client.newCall(keep_alive_request).enqueue(new Callback() {
+                client.newCall(post_event_request).enqueue(new Callback() {
                     public void onFailure(final Call call, final IOException e) {
                     }
                     public void onResponse(final Call call, final Response events_api_response) {

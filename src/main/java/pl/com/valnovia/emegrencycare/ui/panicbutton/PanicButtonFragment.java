@@ -1310,10 +1310,10 @@ public class PanicButtonFragment extends Fragment {
                     objGSM.put("bsic", bsic);
                     objGSM.put("ch", ch);
                     objGSM.put("rssi", rssi);
-                    JSONArray array1 = new JSONArray();
-                    array1.put(objGSM);
+                    JSONArray arrayGSM = new JSONArray();
+                    arrayGSM.put(objGSM);
 
-                    obj.put("gsm", array1);
+                    obj.put("gsm", arrayGSM);
 
                     JSONObject objTechData = new JSONObject();
 
@@ -1582,10 +1582,10 @@ public class PanicButtonFragment extends Fragment {
                     objGSM.put("bsic", bsic);
                     objGSM.put("ch", ch);
                     objGSM.put("rssi", rssi);
-                    JSONArray array1 = new JSONArray();
-                    array1.put(objGSM);
+                    JSONArray arrayGSM = new JSONArray();
+                    arrayGSM.put(objGSM);
 
-                    obj.put("gsm", array1);
+                    obj.put("gsm", arrayGSM);
 
                     JSONObject objTechData = new JSONObject();
 
@@ -1858,10 +1858,10 @@ public class PanicButtonFragment extends Fragment {
                     objGSM.put("bsic", bsic);
                     objGSM.put("ch", ch);
                     objGSM.put("rssi", rssi);
-                    JSONArray array1 = new JSONArray();
-                    array1.put(objGSM);
+                    JSONArray arrayGSM = new JSONArray();
+                    arrayGSM.put(objGSM);
 
-                    obj.put("gsm", array1);
+                    obj.put("gsm", arrayGSM);
 
                     JSONObject objTechData = new JSONObject();
 

@@ -138,7 +138,7 @@ public class TrackFragment extends Fragment {
                     if (ContextCompat.checkSelfPermission(requireActivity(),
                             android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(requireActivity(),
                             android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                        PytajOPozwolenieNaLokalizacjeTwo();
+                        PytajOPozwolenieNaLokalizacjeIZapis();
                     }
                     //MAM POZWOLENIE NA LOKALIZACJE
                     else
@@ -201,7 +201,7 @@ public class TrackFragment extends Fragment {
                         }
                         else
                         {
-                            PytajOPozwolenieNaLokalizacjeTwo();
+                            PytajOPozwolenieNaLokalizacjeIZapis();
                         }
                     }
                 }
@@ -391,7 +391,7 @@ public class TrackFragment extends Fragment {
         alert.show();
     }
 
-    public void PytajOPozwolenieNaLokalizacjeTwo()
+    public void PytajOPozwolenieNaLokalizacjeIZapis()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle(R.string.uzywamy_lokalizacji)
